@@ -274,7 +274,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     data.clearColorSwaps();
     data.closePack();
     // attach comes last, after data, sound and the images exist.
-    map.attach(this);
+    map.initCameraOffsets(this);
     game.attach(this);
     FG = true;
   }
@@ -442,7 +442,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
    * Keeps only the latest key code. keyspam reads it once per frame, so earlier presses within the
    * same frame are lost.
    */
-  protected final void keyPressee(int k)
+  protected final void keyPressed(int k)
   {
     sTime = k;
   }
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     {
       case 0:
       {
-        data.loadEntry(gmi_xx, 0);
+        data.loadTable(gmi_xx, 0);
         count = 0;
         // Value 40 carries one extra value, the y of the buffer copy, which count skips.
         switch (data.table[0][count])
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         }
         count++;
         //entries of image id, x and y until the end mark; 60 ends the intro
-        while (data.table[0][count] != data.endMark)
+        while (data.table[0][count] != data.endMarker)
         {
           data.drawImage(g, introImages[data.table[0][count]], half_ww + data.table[0][count + 1],
                          p2 + data.table[0][count + 2], 20);
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         return;
       case -1:
         tmpy = p2 + 15 + 85;
-        map.drawStagePreview(gr, disp_first_time ? 1 : 1, half_ww, tmpy, false);
+        map.drawBackground(gr, disp_first_time ? 1 : 1, half_ww, tmpy, false);
         text1 = loadText(10);
         linesPerPage = 4;
         menutxt = data.wrapText(text1, ww - 20, (data.fontH[0] + 10) * linesPerPage, data.fontW[0], data.fontH[0], 10);
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         return;
       case -1:
         tmpy = p2 + 15 + 85;
-        map.drawStagePreview(gr, disp_first_time ? 1 : 1, half_ww, tmpy, false);
+        map.drawBackground(gr, disp_first_time ? 1 : 1, half_ww, tmpy, false);
         text1 = loadText(12);
         linesPerPage = 4;
         data.setLineBreak(';');
@@ -2522,8 +2522,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         //help opened from the in-game pause menu
         if (redrawPage)
         {
-          map.drawLayer(g, 0, gmi_xx);
-          map.drawLayer(g, 1, gmi_xx);
+          map.render(g, 0, gmi_xx);
+          map.render(g, 1, gmi_xx);
           tileBackground(g, _back);
           drawTitleBar(g, menuImages[0], p2 + 64, hh - 64, 0, 7224631, text1);
           loop = 0;
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           temp2[2] = "1.0.0".getBytes();
           temp2[3] = "Example Studio".getBytes();
         }
-        data.loadEntry(9, 1);
+        data.loadTable(9, 1);
         text1 = data.readText(1);
         data.setLineBreak(';');
         menutxt = data.wrapText(text1, areaW / 11 * 9 - data.fontW[0] * 2,
@@ -2951,8 +2951,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         fillStripes(g, 0, 0, ww, hh, 0, 2763306);
         return;
       case 100:
-        map.drawLayer(g, 0, gmi_xx);
-        map.drawLayer(g, 1, gmi_xx);
+        map.render(g, 0, gmi_xx);
+        map.render(g, 1, gmi_xx);
         tileBackground(g, _back);
         drawTitleBar(g, menuImages[0], p2 + 64, hh - 64, 0, 7224631, text1);
         drawOptionLabels(g, box1_y);
@@ -2963,8 +2963,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 101:
         if (old_menu)
         {
-          map.drawLayer(g, 0, gmi_xx);
-          map.drawLayer(g, 1, gmi_xx);
+          map.render(g, 0, gmi_xx);
+          map.render(g, 1, gmi_xx);
           tileBackground(g, _back);
           drawTitleBar(g, menuImages[0], p2 + 64, hh - 64, 0, 7224631, text1);
           drawOptionLabels(g, box1_y);
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         np++;
         return;
       case 0:
-        map.reset();
+        map.loadTileTable();
         System.gc();
         np++;
         return;
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         return;
       case 21:
       {
-        data.loadEntry(0, 0);
+        data.loadTable(0, 0);
         loop = 0;
         while (loop < 33)
         {
@@ -3128,8 +3128,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
   public final void releaseStage()
   {
-    map.releaseTiles();
-    map.releaseObjects();
+    map.unloadMap();
+    map.clearOverlay();
   }
 
   /**
@@ -3153,21 +3153,21 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       {
         game.setupLevel(game.level);
         // The entry id is level + 1 followed by 00: level 0 reads 100, level 14 reads 1500.
-        data.loadEntry(Integer.parseInt(new StringBuffer().append(game.level + 1).append("00").toString()), 0);
+        data.loadTable(Integer.parseInt(new StringBuffer().append(game.level + 1).append("00").toString()), 0);
         count = 0;
         // Fields are read in a fixed order, and the table layout must match it.
         map.frameCounter = data.table[0][count++];
         map.animationTick = data.table[0][count++];
         map.spriteIndex = data.table[0][count++];
         map.isReady = data.table[0][count++] == 1;
-        map.smoothScroll = data.table[0][count++] == 1;
+        map.outdoorView = data.table[0][count++] == 1;
         game.players[0].allowJump = data.table[0][count++] == 1;
         game.players[0].allowSlide = data.table[0][count++] == 1;
-        map.innerIndex = (byte) data.table[0][count++];
+        map.spawnEvent = (byte) data.table[0][count++];
         // Stored as (value + 1) * 10, so 5 gives 60. During play it counts down once per frame on
         // time-limited stages.
-        map.viewportSize = data.table[0][count++] + 1;
-        map.viewportSize *= 10;
+        map.frameCount = data.table[0][count++] + 1;
+        map.frameCount *= 10;
         game.autoScroll = data.table[0][count++] != 0;
         game.timeLimited = data.table[0][count++] != 0;
         game.skillsEnabled = data.table[0][count++] != 0;
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         skillState = 0;
         map.scrollAnimation = -1;
         // An optional pair may follow: viewportWidth, then startX.
-        if (data.table[0][count] != data.endMark)
+        if (data.table[0][count] != data.endMarker)
         {
           map.viewportWidth = data.table[0][count++];
           map.startX = data.table[0][count];
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         return;
       }
       case 1:
-        map.drawStagePreview(gr, game.level, half_ww, p4, true);
+        map.drawBackground(gr, game.level, half_ww, p4, true);
         np++;
         return;
       case 2:
@@ -3201,21 +3201,21 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         // after the last layer, so all five checks compare against the old stage.
         if (map.lastState != map.stage)
         {
-          map.loadLayer(0);
+          map.loadTileImages(0);
         }
         np++;
         return;
       case 5:
         if (map.lastState != map.stage)
         {
-          map.loadLayer(1);
+          map.loadTileImages(1);
         }
         np++;
         return;
       case 6:
         if (map.lastState != map.stage)
         {
-          map.loadLayer(2);
+          map.loadTileImages(2);
         }
         np++;
         System.gc();
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 9:
         if (map.lastState != map.stage)
         {
-          map.loadLayer(3);
+          map.loadTileImages(3);
         }
         np++;
         return;
@@ -3240,7 +3240,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 12:
         if (map.lastState != map.stage)
         {
-          map.loadLayer(4);
+          map.loadTileImages(4);
         }
         map.lastState = map.stage;
         np++;
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         }
         map.scratchA[0] = 1;
         map.screenWidth = 0;
-        map.lastMobMap = 0;
+        map.lastMobMapCheck = 0;
         map.animationPhase = -1;
         np++;
         return;
@@ -3278,14 +3278,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         // Themes work the same way, with lastLoadedMap updated after the second one.
         if (map.lastLoadedMap != map.mapTheme)
         {
-          map.loadTheme(0, map.mapTheme);
+          map.loadObjectImages(0, map.mapTheme);
         }
         np++;
         return;
       case 19:
         if (map.lastLoadedMap != map.mapTheme)
         {
-          map.loadTheme(1, map.mapTheme);
+          map.loadObjectImages(1, map.mapTheme);
         }
         map.lastLoadedMap = map.mapTheme;
         np++;
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           return;
         }
         tutorialIndex++;
-        if (data.table[0][tutorialIndex] != data.endMark)
+        if (data.table[0][tutorialIndex] != data.endMarker)
         {
           tutorialPending = true;
           return;
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           MenuPage = 8;
         }
         // Up and down (handled at the end) enter direction mode only when the stage has
-        // smoothScroll; left and right always do. Both need the player in state 0.
+        // outdoorView; left and right always do. Both need the player in state 0.
         if (k != KEY_UP && k != KEY_DOWN)
         {
           if (k != KEY_RIGHT && k != KEY_LEFT)
@@ -3529,13 +3529,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
               {
                 if (skillState == 0)
                 {
-                  map.handleKey(k);
+                  map.handleCameraInput(k);
                   skillState = 2;
                   return;
                 }
                 if (skillState == 2)
                 {
-                  map.handleKey(k);
+                  map.handleCameraInput(k);
                   skillState = 3;
                   return;
                 }
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             }
             if (skillState == 1)
             {
-              map.handleKey(k);
+              map.handleCameraInput(k);
               return;
             }
           }
@@ -3592,13 +3592,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         }
         if (game.players[0].state == 0)
         {
-          if (skillState == 0 && map.smoothScroll)
+          if (skillState == 0 && map.outdoorView)
           {
             skillState = 1;
           }
           if (skillState == 1)
           {
-            map.handleKey(k);
+            map.handleCameraInput(k);
             return;
           }
         }
@@ -3830,10 +3830,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 0:
       {
         System.gc();
-        map.build(map.frameCounter, map.animationTick, map.spriteIndex, map.innerIndex, map.isReady);
+        map.loadMap(map.frameCounter, map.animationTick, map.spriteIndex, map.spawnEvent, map.isReady);
         // Spawn tile to the pixel centre of a 16 px tile: tile 3 gives 56.
-        game.placePlayer(game.players[0], 0, 4, map.spawnX * 16 + 8, map.spawnY * 16 + 8, 64);
-        map.start();
+        game.placePlayer(game.players[0], 0, 4, map.startX * 16 + 8, map.startY * 16 + 8, 64);
+        map.resetCamera();
         game.clearInput();
         MenuPage = 5;
         return;
@@ -3853,9 +3853,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 2:
       {
         System.gc();
-        map.build(map.frameCounter, map.animationTick, map.spriteIndex, map.innerIndex, map.isReady);
-        game.placePlayer(game.players[0], 0, 4, map.spawnX * 16 + 8, map.spawnY * 16 + 8, 64);
-        map.start();
+        map.loadMap(map.frameCounter, map.animationTick, map.spriteIndex, map.spawnEvent, map.isReady);
+        game.placePlayer(game.players[0], 0, 4, map.startX * 16 + 8, map.startY * 16 + 8, 64);
+        map.resetCamera();
         game.clearInput();
         game.activate(game.players[0], true, true);
         EventPointer = true;
@@ -3928,26 +3928,26 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         {
           // Music starts after 5 frames of play. setSound ignores repeats, so calling it every
           // frame does not restart the track.
-          setSound(6 + map.musicTrack, true);
+          setSound(6 + map.styleB, true);
         }
         game.update();
-        map.update(skillState);
+        map.updateCamera(skillState);
         // Time runs down by one per frame on time-limited stages, unless the debug no-time-limit
         // toggle is on, and stops at 0.
         if (cheatsEnabled)
         {
           if (!game.players[0].noTimeLimit && game.timeLimited)
           {
-            map.viewportSize--;
+            map.frameCount--;
           }
         }
         else if (game.timeLimited)
         {
-          map.viewportSize--;
+          map.frameCount--;
         }
-        if (map.viewportSize <= 0)
+        if (map.frameCount <= 0)
         {
-          map.viewportSize = 0;
+          map.frameCount = 0;
         }
         EventPointer = true;
         return;
@@ -4052,37 +4052,37 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           data.fillScreen(g, 0);
           return;
         }
-        map.drawLayer(g, 0, gmi_xx);
+        map.render(g, 0, gmi_xx);
         game.drawLayer(g, 0, gmi_xx);
         if (game.tutorialActive)
         {
           game.drawTutorial(g);
         }
-        map.drawLayer(g, 1, gmi_xx);
+        map.render(g, 1, gmi_xx);
         tileBackground(g, _back);
         return;
       case 3:
         if (old_menu)
         {
-          map.drawLayer(g, 0, gmi_xx);
+          map.render(g, 0, gmi_xx);
           game.drawLayer(g, 0, gmi_xx);
           if (game.tutorialActive)
           {
             game.drawTutorial(g);
           }
-          map.drawLayer(g, 1, gmi_xx);
+          map.render(g, 1, gmi_xx);
           if (game.tutorialActive)
           {
             //marker over the player or over the target the message refers to
             if (data.table[0][tutorialIndex] == -1)
             {
-              data.drawTransformed(g, game.images[8], p1 + game.players[0].x - map.camera[0],
-                                   p4 - (map.camera[1] - (game.players[0].y - game.frames[0][3])), 36, 1);
+              data.drawTransformed(g, game.images[8], p1 + game.players[0].x - map.cameraPos[0],
+                                   p4 - (map.cameraPos[1] - (game.players[0].y - game.spriteSizes[0][3])), 36, 1);
             }
             else if (data.table[0][tutorialIndex] < 10)
             {
-              data.drawImage(g, game.images[8], p1 + game.targetX[data.table[0][tutorialIndex]] - map.camera[0],
-                             p4 - (map.camera[1] - (game.targetY[data.table[0][tutorialIndex]]
+              data.drawImage(g, game.images[8], p1 + game.targetX[data.table[0][tutorialIndex]] - map.cameraPos[0],
+                             p4 - (map.cameraPos[1] - (game.targetY[data.table[0][tutorialIndex]]
                                                     - game.targetFrames[game.targetTypes[data.table[0][tutorialIndex]]][3])),
                              40);
             }
@@ -4131,13 +4131,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 4:
         if (gmi_xx <= 1)
         {
-          map.drawLayer(g, 0, gmi_xx);
+          map.render(g, 0, gmi_xx);
           game.drawLayer(g, 0, gmi_xx);
           if (game.tutorialActive)
           {
             game.drawTutorial(g);
           }
-          map.drawLayer(g, 1, gmi_xx);
+          map.render(g, 1, gmi_xx);
           tileBackground(g, _back);
           return;
         }
@@ -4149,24 +4149,24 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           data.fillScreen(g, 0);
           return;
         }
-        map.drawLayer(g, 0, gmi_xx);
+        map.render(g, 0, gmi_xx);
         game.drawLayer(g, 0, gmi_xx);
-        map.drawLayer(g, 1, gmi_xx);
+        map.render(g, 1, gmi_xx);
         game.drawLayer(g, 1, gmi_xx);
         tileBackground(g, _back);
         return;
       case 6:
-        map.drawLayer(g, 0, gmi_xx);
+        map.render(g, 0, gmi_xx);
         game.drawLayer(g, 0, gmi_xx);
-        map.drawLayer(g, 1, gmi_xx);
+        map.render(g, 1, gmi_xx);
         game.drawLayer(g, 1, gmi_xx);
         return;
       case 7:
         if (gmi_xx <= 1)
         {
-          map.drawLayer(g, 0, gmi_xx);
+          map.render(g, 0, gmi_xx);
           game.drawLayer(g, 0, gmi_xx);
-          map.drawLayer(g, 1, gmi_xx);
+          map.render(g, 1, gmi_xx);
           game.drawLayer(g, 1, gmi_xx);
           tileBackground(g, _back);
           return;
@@ -4176,8 +4176,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 8:
         if (redrawPage)
         {
-          map.drawLayer(g, 0, gmi_xx);
-          map.drawLayer(g, 1, gmi_xx);
+          map.render(g, 0, gmi_xx);
+          map.render(g, 1, gmi_xx);
           tileBackground(g, _back);
           drawSoftKey(g, 4, rsk, 1);
           drawFrameBox(g, box1_x, box1_y, box1_w, box1_h);
@@ -4195,8 +4195,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 9:
         if (redrawPage)
         {
-          map.drawLayer(g, 0, gmi_xx);
-          map.drawLayer(g, 1, gmi_xx);
+          map.render(g, 0, gmi_xx);
+          map.render(g, 1, gmi_xx);
           tileBackground(g, _back);
           int top = areaH / 10;
           int header = 8 + data.fontH[1] * 2;
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           {
             data.drawText(g, loadText(30), box1_x + data.fontW[1] * 2, box1_y + 4 + data.fontH[1] * 2 + data.fontH[1] / 3,
                           20, 1);
-            drawNumber(g, new StringBuffer().append("").append(map.viewportSize).toString(),
+            drawNumber(g, new StringBuffer().append("").append(map.frameCount).toString(),
                        box1_x + box1_w - (data.fontW[1] + data.fontW[1] / 4),
                        box1_y + 4 + data.fontH[1] * 2 + data.fontH[1] / 3, 24, game.images[15]);
             data.drawText(g, loadText(31), box1_x + data.fontW[1] * 2, box1_y + 4 + data.fontH[1] * 4 + data.fontH[1] / 3,
@@ -4275,8 +4275,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 10:
         if (redrawPage)
         {
-          map.drawLayer(g, 0, gmi_xx);
-          map.drawLayer(g, 1, gmi_xx);
+          map.render(g, 0, gmi_xx);
+          map.render(g, 1, gmi_xx);
           tileBackground(g, _back);
           int top = areaH / 10;
           int header = 8 + data.fontH[1] * 2;
@@ -4302,8 +4302,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 11:
         if (redrawPage)
         {
-          map.drawLayer(g, 0, gmi_xx);
-          map.drawLayer(g, 1, gmi_xx);
+          map.render(g, 0, gmi_xx);
+          map.render(g, 1, gmi_xx);
           tileBackground(g, _back);
           drawFrameBox(g, box1_x, box1_y, box1_w, box1_h);
           tmpy = box1_y + data.fontH[1];
@@ -4709,9 +4709,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
   public final void drawHud(Graphics g, int id)
   {
     data.drawImage(g, introImages[13], p1, p2, 20);
-    data.loadEntry(id, 0);
+    data.loadTable(id, 0);
     int i = 1;
-    while (data.table[0][i] != data.endMark)
+    while (data.table[0][i] != data.endMarker)
     {
       data.drawImage(g, introImages[data.table[0][i]], half_ww + data.table[0][i + 1], p2 + data.table[0][i + 2], 20);
       i += 3;
@@ -5050,7 +5050,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
   public final void loadLangFile(int lang)
   {
-    data.loadLanguage(new StringBuffer().append("Data60/lang_").append(lang).append(".txt").toString(), 1);
+    data.openTable(new StringBuffer().append("Data60/lang_").append(lang).append(".txt").toString(), 1);
   }
 
   public final int random(int range)
@@ -5166,13 +5166,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
   public final byte[] loadText(int id)
   {
-    data.loadEntry(id, 1);
+    data.loadTable(id, 1);
     return data.readText(1);
   }
 
   public final byte[][] loadTextArray(int id)
   {
-    data.loadEntry(id, 1);
+    data.loadTable(id, 1);
     // The first value of the entry is the number of strings.
     int n = data.table[1][0];
     byte[][] texts = new byte[n][];

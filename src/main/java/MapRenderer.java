@@ -138,15 +138,15 @@ public final class MapRenderer extends GameState {
     // -----------------------------------------------------------------------
     public final void initCameraOffsets(GameCanvas canvas) {
         game = canvas;
-        loader     = game.renderer;
-        actors     = game.gameState;
+        loader     = game.data;
+        actors     = game.game;
         // Horizontal offsets put the player 16 px left or right of centre. Vertical offsets are
         // added to the player's y to get the bottom edge. For example, a menuWidth of 176 gives 72
         // and 104.
-        cameraLeftOffset   = (game.menuWidth  >> 1) - 16;
-        cameraRightOffset  = (game.menuWidth  >> 1) + 16;
-        cameraTopOffset    = (game.menuHeight >> 1) + 16;
-        cameraBottomOffset = (game.menuHeight >> 1) - 48;
+        cameraLeftOffset   = (game.areaW  >> 1) - 16;
+        cameraRightOffset  = (game.areaW  >> 1) + 16;
+        cameraTopOffset    = (game.areaH >> 1) + 16;
+        cameraBottomOffset = (game.areaH >> 1) - 48;
     }
 
     // -----------------------------------------------------------------------
@@ -377,7 +377,7 @@ public final class MapRenderer extends GameState {
             computeHitBox(hitBox, tileValue,
                           tileToPixelX(tileX) + 16,
                           tileToPixelY(tileY) + 16);
-            if (GameCanvas.rectsOverlap(box, hitBox)) {
+            if (GameCanvas.intersects(box, hitBox)) {
                 return tileValue;
             }
         }
@@ -407,7 +407,7 @@ public final class MapRenderer extends GameState {
                     computeHitBox(hitBox, tileValue,
                                   tileToPixelX(col) + 16,
                                   tileToPixelY(row) + 16);
-                    if (GameCanvas.rectsOverlap(box, hitBox)) {
+                    if (GameCanvas.intersects(box, hitBox)) {
                         return tileValue;
                     }
                 }
@@ -458,7 +458,7 @@ public final class MapRenderer extends GameState {
         if (stepIndex == 0) {
             // Initialise: open the archive and allocate the tile-image array
             game.loadDataFile();
-            loader.openArchive(8, 0);
+            loader.loadBank(8, 0);
 
             this.tileImages = null;
             this.tileImages = new Image[248];
@@ -468,10 +468,10 @@ public final class MapRenderer extends GameState {
         }
 
         if (stepIndex == 1) {
-            game.loadImagePack("tile_0");
+            game.loadImageSet("tile_0");
             loader.loadTable(tileImageBase, 0);
             for (i = 0; loader.table[0][i] != loader.endMarker; i++) {
-                tileImages[loader.table[0][i]] = loader.loadImage(loader.table[0][i]);
+                tileImages[loader.table[0][i]] = loader.getImage(loader.table[0][i]);
             }
             tileImageBase++;
             return;
@@ -481,27 +481,27 @@ public final class MapRenderer extends GameState {
             // Same pack, next table
             loader.loadTable(tileImageBase, 0);
             for (i = 0; loader.table[0][i] != loader.endMarker; i++) {
-                tileImages[loader.table[0][i]] = loader.loadImage(loader.table[0][i]);
+                tileImages[loader.table[0][i]] = loader.getImage(loader.table[0][i]);
             }
             tileImageBase++;
-            loader.close();
+            loader.closePack();
             return;
         }
 
         if (stepIndex >= 3 && stepIndex <= 4) {
-            game.loadImagePack(new StringBuffer().append("tile_").append(stepIndex - 2).toString());
+            game.loadImageSet(new StringBuffer().append("tile_").append(stepIndex - 2).toString());
             loader.loadTable(tileImageBase, 0);
             for (i = 0; loader.table[0][i] != loader.endMarker; i++) {
                 if (stepIndex == 3) {
                     // tile_1 images go from slot 100 and tile_2 images from slot 180. With 248
                     // slots, tile_2 ids must stay below 68.
-                    tileImages[100 + loader.table[0][i]] = loader.loadImage(loader.table[0][i]);
+                    tileImages[100 + loader.table[0][i]] = loader.getImage(loader.table[0][i]);
                 } else {
-                    tileImages[180 + loader.table[0][i]] = loader.loadImage(loader.table[0][i]);
+                    tileImages[180 + loader.table[0][i]] = loader.getImage(loader.table[0][i]);
                 }
             }
             tileImageBase++;
-            loader.close();
+            loader.closePack();
         }
     }
 
@@ -516,7 +516,7 @@ public final class MapRenderer extends GameState {
         // loadStage 0 allocates the array and must run before loadStage 1. The pack stays open
         // until loadStage 1 closes it.
         if (loadStage == 0) {
-            game.loadImagePack("object");
+            game.loadImageSet("object");
             this.objectImages = null;
             System.gc();
 
@@ -533,7 +533,7 @@ public final class MapRenderer extends GameState {
                         case 15: idx = 47; break;
                     }
                 }
-                this.objectImages[i] = loader.loadImage(idx);
+                this.objectImages[i] = loader.getImage(idx);
             }
         } else if (loadStage == 1) {
             for (i = 0; i < 10; i++) {
@@ -545,9 +545,9 @@ public final class MapRenderer extends GameState {
                         case 6: idx = 16; break;
                     }
                 }
-                this.objectImages[33 + i] = loader.loadImage(33 + idx);
+                this.objectImages[33 + i] = loader.getImage(33 + idx);
             }
-            loader.close();
+            loader.closePack();
             System.gc();
         }
     }
@@ -558,10 +558,10 @@ public final class MapRenderer extends GameState {
     public final void drawBackground(Graphics g, int mapIndex, int originX, int originY, boolean useSkyGradient) {
         // The images are loaded per call and released at the end, so nothing is kept between
         // calls.
-        backgroundImages = game.loadImageArray(new StringBuffer().append("bg_")
-                                   .append(game.firstRun ? "1" : "0").toString());
+        backgroundImages = game.loadImages(new StringBuffer().append("bg_")
+                                   .append(game.disp_first_time ? "1" : "0").toString());
         game.loadDataFile();
-        loader.openArchive(2, 0);
+        loader.loadBank(2, 0);
 
         // Determine map theme
         if (mapIndex <= 14) {
@@ -599,16 +599,16 @@ public final class MapRenderer extends GameState {
             loader.resetClip(g);
             loader.fillScreen(g, 16777215);
             // styleA selects the palette row, so it must be 0, 1 or 2.
-            loader.drawGradient(g, game.panelLeft, originY - game.screenHeight, game.screenWidth, originY, palette[this.styleA][0], palette[this.styleA][1], 4096, game.screenHeight);
+            loader.drawGradient(g, game.p1, originY - game.hh, game.ww, originY, palette[this.styleA][0], palette[this.styleA][1], 4096, game.hh);
         } else {
             loader.fillScreen(g, 0);
             // This path clips to the panel, inset 2 px at the sides and 15 px at the top.
-            g.setClip(game.panelLeft + 2, game.panelTop + 15, game.screenWidth - 4, originY - 15);
-            loader.drawGradient(g, game.panelLeft, originY - game.screenHeight, game.screenWidth, originY, 255, 16777215, 4096, game.screenHeight);
+            g.setClip(game.p1 + 2, game.p2 + 15, game.ww - 4, originY - 15);
+            loader.drawGradient(g, game.p1, originY - game.hh, game.ww, originY, 255, 16777215, 4096, game.hh);
         }
 
         // Sprite records of 3 entries: imageId, xOffset, yOffset
-        loader.loadTable(6 + game.randomBelow(3), 0);
+        loader.loadTable(6 + game.random(3), 0);
         // Each record is imageId, x, y. Y is subtracted, so positive values go upward. Anchor 36
         // is Graphics BOTTOM|LEFT.
         for (loopIndex = 0; loader.table[0][loopIndex] != loader.endMarker; loopIndex += 3) {
@@ -760,9 +760,9 @@ public final class MapRenderer extends GameState {
                 // raised 2 px when animFrame % 4 is 2 or 3.
                 case 61:
                     // Two-frame animated icon
-                    loader.drawRegion(g, game.iconImage, x + 8, y - (animFrame % 4 < 2 ? 0 : 2),
+                    loader.drawRegion(g, game._small, x + 8, y - (animFrame % 4 < 2 ? 0 : 2),
                              33, 0, 0,
-                             game.iconImage.getWidth() / 2, game.iconImage.getHeight(), 0);
+                             game._small.getWidth() / 2, game._small.getHeight(), 0);
                     return;
 
                 // Centred horizontally on the tile
@@ -1156,15 +1156,15 @@ public final class MapRenderer extends GameState {
         // Facing 64 (the value keyLookRight sets) puts the player cameraLeftOffset px from the
         // view's left edge, which leaves more room on the right. Facing 256 mirrors this. Any
         // other facing leaves pos[0] unchanged.
-        if (actors.entities[0].facing == 64) {
-            pos[0] = actors.entities[0].x - cameraLeftOffset;
-        } else if (actors.entities[0].facing == 256) {
-            pos[0] = actors.entities[0].x - cameraRightOffset;
+        if (actors.players[0].facing == 64) {
+            pos[0] = actors.players[0].x - cameraLeftOffset;
+        } else if (actors.players[0].facing == 256) {
+            pos[0] = actors.players[0].x - cameraRightOffset;
         }
         // The upper clamp runs before the lower one, so on a map narrower than menuWidth the
         // negative bound is replaced by 0 and the camera sits at the left edge.
-        if (pos[0] > mapPixelWidth - game.menuWidth) {
-            pos[0] = mapPixelWidth - game.menuWidth;
+        if (pos[0] > mapPixelWidth - game.areaW) {
+            pos[0] = mapPixelWidth - game.areaW;
         }
         if (pos[0] < 0) {
             pos[0] = 0;
@@ -1177,23 +1177,23 @@ public final class MapRenderer extends GameState {
             // always y + cameraBottomOffset. Without force, pos[1] keeps its old value while the
             // player's y stays between cameraPos[1] - cameraTopOffset and cameraPos[1] -
             // cameraBottomOffset. The test reads cameraPos even when pos is cameraTarget.
-            if (force || actors.entities[0].y < cameraPos[1] - cameraTopOffset) {
-                pos[1] = actors.entities[0].y + cameraTopOffset;
+            if (force || actors.players[0].y < cameraPos[1] - cameraTopOffset) {
+                pos[1] = actors.players[0].y + cameraTopOffset;
             }
-            if (force || actors.entities[0].y > cameraPos[1] - cameraBottomOffset) {
-                pos[1] = actors.entities[0].y + cameraBottomOffset;
+            if (force || actors.players[0].y > cameraPos[1] - cameraBottomOffset) {
+                pos[1] = actors.players[0].y + cameraBottomOffset;
             }
             if (pos[1] > mapPixelHeight) {
                 pos[1] = mapPixelHeight;
                 return;
             }
-            if (pos[1] < game.menuHeight) {
-                pos[1] = game.menuHeight;
+            if (pos[1] < game.areaH) {
+                pos[1] = game.areaH;
                 return;
             }
         } else {
             // Map lower than the screen: centre it vertically
-            pos[1] = mapPixelHeight + (game.screenHeight / 2 - mapPixelHeight / 2);
+            pos[1] = mapPixelHeight + (game.hh / 2 - mapPixelHeight / 2);
         }
     }
 
@@ -1201,42 +1201,42 @@ public final class MapRenderer extends GameState {
     public final void handleCameraInput(int key) {
         // Looking up or down is honoured only in outdoor view. Left and right always apply and
         // also turn the player.
-        if (key == GameCanvas.keyLookUp && outdoorView) {
-            cameraTarget[1] = actors.entities[0].y;
+        if (key == GameCanvas.KEY_UP && outdoorView) {
+            cameraTarget[1] = actors.players[0].y;
             return;
         }
-        if (key == GameCanvas.keyLookDown && outdoorView) {
+        if (key == GameCanvas.KEY_DOWN && outdoorView) {
             // Since the target y is the view's bottom edge, this shows about a screen of ground
             // below the player, less the sprite height plus 23 px.
-            cameraTarget[1] = actors.entities[0].y + game.menuHeight - (actors.spriteSizes[0][3] + 23);
+            cameraTarget[1] = actors.players[0].y + game.areaH - (actors.spriteSizes[0][3] + 23);
             return;
         }
-        if (key == GameCanvas.keyLookLeft) {
-            actors.entities[0].facing = 256;
+        if (key == GameCanvas.KEY_LEFT) {
+            actors.players[0].facing = 256;
             // Places the actor's x at menuWidth - width/2 from the view's left edge, so most of
             // the view lies to the player's left.
-            cameraTarget[0] = actors.entities[0].x - game.menuWidth + actors.spriteSizes[0][2] / 2;
+            cameraTarget[0] = actors.players[0].x - game.areaW + actors.spriteSizes[0][2] / 2;
             return;
         }
-        if (key == GameCanvas.keyLookRight) {
-            actors.entities[0].facing = 64;
-            cameraTarget[0] = actors.entities[0].x - actors.spriteSizes[0][2] / 2;
+        if (key == GameCanvas.KEY_RIGHT) {
+            actors.players[0].facing = 64;
+            cameraTarget[0] = actors.players[0].x - actors.spriteSizes[0][2] / 2;
             return;
         }
-        if (key == GameCanvas.keyShowTarget) {
+        if (key == GameCanvas.ssk) {
             // State 0 saves the current target and jumps to the marker. State 2 restores the saved
             // target. Every other state ignores the key.
-            if (game.cameraState == 0) {
+            if (game.skillState == 0) {
                 // Save the current target and centre on the marker tile
                 savedTarget[0] = cameraTarget[0];
                 savedTarget[1] = cameraTarget[1];
                 // The marker's column is placed at mid-width. Half the view height is added to y
                 // because y is the bottom edge.
-                cameraTarget[0] = markerTile[0] * 16 - game.menuWidth / 2;
-                cameraTarget[1] = markerTile[1] * 16 + game.menuHeight / 2;
+                cameraTarget[0] = markerTile[0] * 16 - game.areaW / 2;
+                cameraTarget[1] = markerTile[1] * 16 + game.areaH / 2;
                 return;
             }
-            if (game.cameraState == 2) {
+            if (game.skillState == 2) {
                 cameraTarget[0] = savedTarget[0];
                 cameraTarget[1] = savedTarget[1];
             }
@@ -1248,10 +1248,10 @@ public final class MapRenderer extends GameState {
         // While the player moves in mode 0, a per-frame movement of 4 px or more is first added to
         // the camera in the facing direction. This keeps fast movement from outrunning the easing
         // below.
-        if (mode == 0 && actors.entities[0].state != 0) {
-            dragDistance = GameCanvas.abs(actors.entities[0].x - actors.entities[0].prevX);
+        if (mode == 0 && actors.players[0].state != 0) {
+            dragDistance = GameCanvas.abs(actors.players[0].x - actors.players[0].prevX);
             if (dragDistance >= 4) {
-                if (actors.entities[0].facing == 64) {
+                if (actors.players[0].facing == 64) {
                     cameraPos[0] += dragDistance;
                 } else {
                     cameraPos[0] -= dragDistance;
@@ -1275,8 +1275,8 @@ public final class MapRenderer extends GameState {
         }
         if (cameraPos[0] < 0) {
             cameraPos[0] = 0;
-        } else if (cameraPos[0] > mapPixelWidth - game.menuWidth) {
-            cameraPos[0] = mapPixelWidth - game.menuWidth;
+        } else if (cameraPos[0] > mapPixelWidth - game.areaW) {
+            cameraPos[0] = mapPixelWidth - game.areaW;
         }
         // Vertical easing applies only outside mode 0 in outdoor view. Otherwise the y position
         // jumps straight to its target.
@@ -1293,8 +1293,8 @@ public final class MapRenderer extends GameState {
             } else if (GameCanvas.abs(cameraDelta) >= 0 && Math.abs(cameraDelta) <= 8) {
                 cameraPos[1] = cameraTarget[1];
             }
-            if (cameraPos[1] < game.menuHeight) {
-                cameraPos[1] = game.menuHeight;
+            if (cameraPos[1] < game.areaH) {
+                cameraPos[1] = game.areaH;
             } else if (cameraPos[1] > mapPixelHeight) {
                 cameraPos[1] = mapPixelHeight;
             }
@@ -1302,8 +1302,8 @@ public final class MapRenderer extends GameState {
             cameraPos[1] = cameraTarget[1];
         }
         // cameraState 3 returns to 0 only once both axes exactly equal the target.
-        if (game.cameraState == 3 && cameraPos[0] == cameraTarget[0] && cameraPos[1] == cameraTarget[1]) {
-            game.cameraState = 0;
+        if (game.skillState == 3 && cameraPos[0] == cameraTarget[0] && cameraPos[1] == cameraTarget[1]) {
+            game.skillState = 0;
         }
     }
 
@@ -1321,16 +1321,16 @@ public final class MapRenderer extends GameState {
      * empty base tile and return its screen Y plus 16 (16 if there is none).
      */
     private int getClipH(int camX, int camY) {
-        int height = game.screenHeight;
+        int height = game.hh;
         // screenY starts at the bottom edge of the lowest visible row. For example, camY 100 gives
         // row 6 (pixels 96..111) with its bottom at panelBottom + 12, and camY 96 gives row 5 with
         // its bottom at panelBottom.
-        int screenY = game.panelBottom + (camY % 16 > 0 ? 16 - camY % 16 : 0);
+        int screenY = game.p4 + (camY % 16 > 0 ? 16 - camY % 16 : 0);
         int row = pixelToTileY(camY + (camY % 16 == 0 ? -16 : 0));
-        while (screenY > game.panelTop) {
-            int screenX = game.panelLeft - (camX % 16 > 0 ? camX % 16 : 0);
+        while (screenY > game.p2) {
+            int screenX = game.p1 - (camX % 16 > 0 ? camX % 16 : 0);
             int col = pixelToTileX(camX);
-            while (screenX < game.panelRight) {
+            while (screenX < game.p3) {
                 if (row >= 0 && row < viewportSize && col >= 0 && col < viewportWidth && baseLayer[row][col] == 0) {
                     height = screenY;
                     break;
@@ -1338,14 +1338,14 @@ public final class MapRenderer extends GameState {
                 screenX += 16;
                 col++;
             }
-            if (height != game.screenHeight) {
+            if (height != game.hh) {
                 break;
             }
             screenY -= 16;
             row--;
         }
         // If no visible cell has base tile 0, the height is 0 and the method returns 16.
-        if (height == game.screenHeight) {
+        if (height == game.hh) {
             height = 0;
         }
         return height + 16;
@@ -1365,17 +1365,17 @@ public final class MapRenderer extends GameState {
             // The base tiles are drawn twice, so parts drawn in pass 1 lie over every pass-0 tile.
             // Rows go bottom-up, so higher rows cover lower ones.
             for (loopIndex = 0; loopIndex < 2; loopIndex++) {
-                int screenY = game.panelBottom + (camY % 16 > 0 ? 16 - camY % 16 : 0);
+                int screenY = game.p4 + (camY % 16 > 0 ? 16 - camY % 16 : 0);
                 int row = pixelToTileY(camY + (camY % 16 == 0 ? -16 : 0));
-                while (screenY > game.panelTop) {
-                    int screenX = game.panelLeft - (camX % 16 > 0 ? camX % 16 : 0);
+                while (screenY > game.p2) {
+                    int screenX = game.p1 - (camX % 16 > 0 ? camX % 16 : 0);
                     int col = pixelToTileX(camX);
-                    while (screenX < game.panelRight) {
+                    while (screenX < game.p3) {
                         if (row >= 0 && row < viewportSize && col >= 0 && col < viewportWidth) {
                             if (getBaseTile(row, col) > 0) {
                                 drawObject(g, row, col, screenX, screenY, loopIndex, animFrame);
                             }
-                            if (game.gameMode == 6) {
+                            if (game.MenuPage == 6) {
                                 // Marker and hints belong to row + 1 but are drawn while visiting
                                 // row, at that row's bottom edge. The row < viewportSize - 1 guard
                                 // keeps row + 1 inside the array.
@@ -1385,24 +1385,24 @@ public final class MapRenderer extends GameState {
                                 }
                                 // Step hints show only while the player's state is 2 or 4. The
                                 // count argument is the number drawn above the tile.
-                                if (actors.entities[0].state == 2 || actors.entities[0].state == 4) {
-                                    if (loopIndex == 1 && actors.entities[0].facing == 64 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 8
-                                            || actors.entities[0].facing == 256 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 9) {
+                                if (actors.players[0].state == 2 || actors.players[0].state == 4) {
+                                    if (loopIndex == 1 && actors.players[0].facing == 64 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 8
+                                            || actors.players[0].facing == 256 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 9) {
                                         drawStepHint(g, screenX, screenY + 16, animFrame, 5);
                                     }
                                     if (loopIndex == 1 && row < viewportSize - 1 && (collisionLayer[row + 1][col] == 16 || collisionLayer[row + 1][col] == 17)) {
                                         drawStepHint(g, screenX, screenY + 16, animFrame, 2);
                                     }
-                                    if (loopIndex == 1 && actors.entities[0].facing == 64 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 10
-                                            || actors.entities[0].facing == 256 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 13) {
+                                    if (loopIndex == 1 && actors.players[0].facing == 64 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 10
+                                            || actors.players[0].facing == 256 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 13) {
                                         drawStepHint(g, screenX, screenY + 16, animFrame, 2);
                                     }
-                                    if (loopIndex == 1 && actors.entities[0].facing == 64 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 11
-                                            || actors.entities[0].facing == 256 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 14) {
+                                    if (loopIndex == 1 && actors.players[0].facing == 64 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 11
+                                            || actors.players[0].facing == 256 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 14) {
                                         drawStepHint(g, screenX, screenY + 16, animFrame, 5);
                                     }
-                                    if (loopIndex == 1 && actors.entities[0].facing == 64 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 12
-                                            || actors.entities[0].facing == 256 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 15) {
+                                    if (loopIndex == 1 && actors.players[0].facing == 64 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 12
+                                            || actors.players[0].facing == 256 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 15) {
                                         drawStepHint(g, screenX, screenY + 16, animFrame, 8);
                                     }
                                 }
@@ -1417,15 +1417,15 @@ public final class MapRenderer extends GameState {
             }
 
             // Object layer, extended below and to the right for tall and wide sprites
-            int screenY = game.panelBottom + 160 + (camY % 16 > 0 ? 16 - camY % 16 : 0);
+            int screenY = game.p4 + 160 + (camY % 16 > 0 ? 16 - camY % 16 : 0);
             // The scan starts 160 px (10 rows) below the view and runs 32 px past the right edge.
             // Sprites anchored at a tile's bottom, or at its right edge, reach up and left into
             // view from tiles that are themselves off-screen.
             int row = pixelToTileY(camY + 160 + (camY % 16 == 0 ? -16 : 0));
-            while (screenY > game.panelTop) {
-                int screenX = game.panelLeft - (camX % 16 > 0 ? camX % 16 : 0);
+            while (screenY > game.p2) {
+                int screenX = game.p1 - (camX % 16 > 0 ? camX % 16 : 0);
                 int col = pixelToTileX(camX);
-                while (screenX < game.panelRight + 32) {
+                while (screenX < game.p3 + 32) {
                     if (row >= 0 && row < viewportSize && col >= 0 && col < viewportWidth) {
                         if (!smoothScroll && objectLayer[row][col] > -1) {
                             drawTileLayer(g, row, col, screenX, screenY, 0, animFrame, objectLayer);
@@ -1442,12 +1442,12 @@ public final class MapRenderer extends GameState {
 
         } else if (pass == 1) {
             // The front parts need only 80 px (5 rows) below the view.
-            int screenY = game.panelBottom + 80 + (camY % 16 > 0 ? 16 - camY % 16 : 0);
+            int screenY = game.p4 + 80 + (camY % 16 > 0 ? 16 - camY % 16 : 0);
             int row = pixelToTileY(camY + 80 + (camY % 16 == 0 ? -16 : 0));
-            while (screenY > game.panelTop) {
-                int screenX = game.panelLeft - (camX % 16 > 0 ? camX % 16 : 0);
+            while (screenY > game.p2) {
+                int screenX = game.p1 - (camX % 16 > 0 ? camX % 16 : 0);
                 int col = pixelToTileX(camX);
-                while (screenX < game.panelRight + 32) {
+                while (screenX < game.p3 + 32) {
                     // Front parts always come from objectLayer, even when smoothScroll is set.
                     if (row >= 0 && row < viewportSize && col >= 0 && col < viewportWidth && objectLayer[row][col] > -1) {
                         drawTileLayer(g, row, col, screenX, screenY, 1, animFrame, objectLayer);
@@ -1487,7 +1487,7 @@ public final class MapRenderer extends GameState {
         // animState % 5 selects the row, so animState must not be negative. Frame 0 draws no
         // sprites, and frames 1 to 4 draw 1, 2, 2 and 1 at the listed heights.
         for (i = 0; i < decorCounts[animState % 5]; i++) {
-            loader.drawRegion(g, game.iconImage,
+            loader.drawRegion(g, game._small,
                      x + 8,
                      y - decorOffsets[animState % 5][i],
                      33,
@@ -1514,7 +1514,7 @@ public final class MapRenderer extends GameState {
                 // Outdoors, the background is filled only down to the height getClipH finds.
                 // Indoors, the whole screen is filled with colour 0.
                 if (outdoorView) {
-                    game.fillBackground(pictureBuffer, game.panelLeft, game.panelTop, game.screenWidth,
+                    game.set_clip(pictureBuffer, game.p1, game.p2, game.ww,
                                getClipH(cameraPos[0], cameraPos[1]));
                 } else {
                     loader.fillScreen(pictureBuffer, 0);
@@ -1561,8 +1561,8 @@ public final class MapRenderer extends GameState {
             byte[] eventData  = null;
 
             // ---- Step 1: load the map data ----
-            game.renderer.openTable("Map60/pxm.txt", 0);
-            game.renderer.loadTable(mapIndex, 0);
+            game.data.openTable("Map60/pxm.txt", 0);
+            game.data.loadTable(mapIndex, 0);
             // Column 0 of the pxm.txt row is 0 for a standalone file. Otherwise it is the pack
             // number, and column 1 is the 1-based entry inside that pack.
             if ((i = loader.table[0][0]) == 0) {
@@ -1578,11 +1578,11 @@ public final class MapRenderer extends GameState {
                 } else {
                     mapId = new StringBuffer().append("").append(mapIndex).toString();
                 }
-                mapData = game.renderer.readFile(new StringBuffer().append("Map60/pxm_").append(mapId).append(".pxm").toString());
+                mapData = game.data.readFile(new StringBuffer().append("Map60/pxm_").append(mapId).append(".pxm").toString());
             } else {
                 game.loadMap(new StringBuffer().append("pxm_").append(i).toString());
                 mapData = loader.readEntry(loader.table[0][1] - 1);
-                loader.close();
+                loader.closePack();
             }
 
             // Header: width and height in tiles, little-endian
@@ -1599,7 +1599,7 @@ public final class MapRenderer extends GameState {
                         |  (mapData[4] & 0xFF);
 
             // Vertical scrolling only when the map is at least a screen high
-            if (viewportSize < game.screenHeight / 16) {
+            if (viewportSize < game.hh / 16) {
                 // For example, a 208 px screen allows 13 rows, so a 12-row map does not scroll and
                 // is centred instead.
                 isReady = false;
@@ -1645,12 +1645,12 @@ public final class MapRenderer extends GameState {
 
             // ---- Step 3: load mob overlay (optional) ----
             if (mobIndex != 0) {
-                game.renderer.openTable("Map60/mob.txt", 0);
-                game.renderer.loadTable(mobIndex, 0);
+                game.data.openTable("Map60/mob.txt", 0);
+                game.data.loadTable(mobIndex, 0);
                 game.loadMap("mob");
                 // Table entries are 1-based, while readEntry takes a 0-based index.
                 mobData = loader.readEntry(loader.table[0][0] - 1);
-                loader.close();
+                loader.closePack();
             }
 
             label = 0;
@@ -1776,11 +1776,11 @@ public final class MapRenderer extends GameState {
             }
 
             // ---- Step 4: load event overlay ----
-            game.renderer.openTable("Map60/mev.txt", 0);
-            game.renderer.loadTable(evenIndex, 0);
+            game.data.openTable("Map60/mev.txt", 0);
+            game.data.loadTable(evenIndex, 0);
             game.loadMap("mev");
             eventData = loader.readEntry(loader.table[0][0] - 1);
-            loader.close();
+            loader.closePack();
 
             label = 0;
             if (eventData != null) {
