@@ -461,9 +461,12 @@ public final class Actor
     return false;
   }
 
+  //the tiles under the feet, the pixel row y, are not both empty
   private boolean onGround(Actor p)
   {
-    return p.y % 16 == 0 && !map.checkCollision(box(p, p.x, 0), p.facing, 0);
+    int[] feet = box(p, p.x, 0);
+    feet[3] = p.y;
+    return p.y % 16 == 0 && !map.checkCollision(feet, p.facing, 0);
   }
 
   private void move(Actor p)

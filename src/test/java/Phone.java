@@ -1,0 +1,126 @@
+import java.io.BufferedReader;
+import java.io.FileReader;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet that the JAD names in a headless MicroEmulator, with the JAD's properties,
+ * and drives the running game with key presses, as a phone's keypad would.
+ */
+final class Phone
+{
+  static final String JAD = "src/main/jad/freerunning.jad";
+  static final int LEFT_SOFT = -6;
+  static final int RIGHT_SOFT = -7;
+  static final int FIRE = -5;
+  static final int UP = -1;
+  static final int DOWN = -2;
+  static final int LEFT = -3;
+  static final int RIGHT = -4;
+
+  interface Condition
+  {
+    boolean holds();
+  }
+
+  static GameCanvas start() throws Exception
+  {
+    String midlet = null;
+    BufferedReader jad = new BufferedReader(new FileReader(JAD));
+    for (String line = jad.readLine(); line != null; line = jad.readLine())
+    {
+      if (line.startsWith("MIDlet-1:"))
+      {
+        midlet = line.substring(line.lastIndexOf(',') + 1).trim();
+      }
+    }
+    jad.close();
+    Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", JAD, midlet});
+    waitFor("the canvas", new Condition()
+    {
+      public boolean holds()
+      {
+        return MIDletBridge.getCurrentMIDlet() instanceof FreeRunningMidlet
+          && ((FreeRunningMidlet) MIDletBridge.getCurrentMIDlet()).canvas != null;
+      }
+    });
+    return ((FreeRunningMidlet) MIDletBridge.getCurrentMIDlet()).canvas;
+  }
+
+  /**
+   * Starts the game and skips the intro, which leaves it on the language screen (first run) or the
+   * main menu.
+   */
+  static GameCanvas startPastIntro() throws Exception
+  {
+    final GameCanvas c = start();
+    screen(c, 2, 0);
+    press(c, 53);
+    waitFor("the language screen or the main menu", new Condition()
+    {
+      public boolean holds()
+      {
+        return c.gmi == 3 && c.np == 0 || c.gmi == 4 && c.np == 7;
+      }
+    });
+    return c;
+  }
+
+  /**
+   * Waits until the screen takes keys, then presses k and waits for the frame that reads it.
+   */
+  static void press(final GameCanvas c, int k) throws Exception
+  {
+    waitFor("input to open for key " + k, new Condition()
+    {
+      public boolean holds()
+      {
+        return c.EventPointer && c.sTime == -1000;
+      }
+    });
+    c.keyPressed(k);
+    waitFor("key " + k + " to be read", new Condition()
+    {
+      public boolean holds()
+      {
+        return c.sTime == -1000;
+      }
+    });
+  }
+
+  static void screen(final GameCanvas c, final int gmi, final int np) throws Exception
+  {
+    waitFor("screen " + gmi + " step " + np, new Condition()
+    {
+      public boolean holds()
+      {
+        return c.gmi == gmi && c.np == np && c.EventPointer;
+      }
+    });
+  }
+
+  static void page(final GameCanvas c, final int page) throws Exception
+  {
+    waitFor("play page " + page, new Condition()
+    {
+      public boolean holds()
+      {
+        return c.gmi == 20 && c.MenuPage == page && c.old_submenu == page;
+      }
+    });
+  }
+
+  static void waitFor(String what, Condition condition) throws Exception
+  {
+    long end = System.currentTimeMillis() + 60000;
+    while (!condition.holds())
+    {
+      if (System.currentTimeMillis() > end)
+      {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(10);
+    }
+  }
+}
