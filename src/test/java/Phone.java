@@ -26,6 +26,15 @@ final class Phone
 
   static GameCanvas start() throws Exception
   {
+    return start("memory");
+  }
+
+  /**
+   * rms is MicroEmulator's record store: "memory" (new for each start) or "file" (kept under
+   * user.home between starts).
+   */
+  static GameCanvas start(String rms) throws Exception
+  {
     String midlet = null;
     BufferedReader jad = new BufferedReader(new FileReader(JAD));
     for (String line = jad.readLine(); line != null; line = jad.readLine())
@@ -36,7 +45,7 @@ final class Phone
       }
     }
     jad.close();
-    Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", JAD, midlet});
+    Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--propertiesjad", JAD, midlet});
     waitFor("the canvas", new Condition()
     {
       public boolean holds()
@@ -65,6 +74,58 @@ final class Phone
       }
     });
     return c;
+  }
+
+  /**
+   * Starts the game and confirms the first language, which leaves it on the main menu.
+   */
+  static GameCanvas startAtMainMenu() throws Exception
+  {
+    GameCanvas c = startPastIntro();
+    press(c, 53);
+    screen(c, 4, 7);
+    return c;
+  }
+
+  /**
+   * Moves a menu's cursor down n entries and confirms.
+   */
+  static void choose(GameCanvas c, int n) throws Exception
+  {
+    for (int i = 0; i < n; i++)
+    {
+      press(c, DOWN);
+    }
+    press(c, 53);
+  }
+
+  /**
+   * From the main menu: Play, Story, New story, past the prologue and the briefing, and on to play
+   * page 2's start of level 0, where its opening tutorial shows.
+   */
+  static void newStory(GameCanvas c) throws Exception
+  {
+    choose(c, 0);
+    screen(c, 6, 6);
+    choose(c, 0);
+    screen(c, 33, 6);
+    choose(c, 0);
+    screen(c, 15, 0);
+    press(c, RIGHT_SOFT);
+    screen(c, 16, 0);
+    press(c, 53);
+  }
+
+  /**
+   * Holds the frame loop, as when the canvas is hidden, so that a test can step the game itself.
+   */
+  static void hold(final GameCanvas c) throws Exception
+  {
+    c.pause = true;
+    synchronized (c)
+    {
+      // The loop leaves its current frame before the lock is free.
+    }
   }
 
   /**
