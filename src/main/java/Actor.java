@@ -396,6 +396,8 @@ public final class Actor
       {
         p.state = 2;
       }
+      // In the air it runs on from where it lands.
+      p.moving = true;
     }
     else if (k == 50 && p.allowJump && ground)
     {

@@ -117,6 +117,18 @@ final class Phone
   }
 
   /**
+   * From the main menu to play page 6 of story level 0, past its opening tutorial.
+   */
+  static void playFirstStage(final GameCanvas c) throws Exception
+  {
+    newStory(c);
+    page(c, 3);
+    press(c, RIGHT_SOFT);
+    page(c, 6);
+    waitFor("the runner to land", () -> c.game.players[0].state == 0);
+  }
+
+  /**
    * Holds the frame loop, as when the canvas is hidden, so that a test can step the game itself.
    */
   static void hold(final GameCanvas c) throws Exception

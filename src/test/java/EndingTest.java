@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class EndingTest
+{
+  @Test
+  public void lastStoryStageLeadsToTheEndingWhichDeletesTheStory() throws Exception
+  {
+    final GameCanvas c = Phone.startAtMainMenu();
+    c.game.level = 14;
+    c.game.players[0].score = 0;
+    c.saveSlot(1);
+    Phone.choose(c, 0);
+    Phone.screen(c, 6, 6);
+    Phone.choose(c, 0);
+    Phone.screen(c, 33, 6);
+    // Continue is preselected.
+    Phone.press(c, 53);
+    Phone.screen(c, 16, 0);
+    Phone.press(c, 53);
+    Phone.page(c, 6);
+    Phone.waitFor("the runner to land", () -> c.game.players[0].state == 0);
+    Phone.press(c, 54);
+    Phone.page(c, 9);
+    Phone.press(c, 53);
+    Phone.screen(c, 22, 0);
+    Phone.press(c, 53);
+    Phone.screen(c, 25, 0);
+    Phone.press(c, Phone.RIGHT_SOFT);
+    Phone.screen(c, 33, 6);
+    assertFalse(c.hasSlot(1));
+  }
+}
