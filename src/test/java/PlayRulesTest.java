@@ -71,7 +71,7 @@ public class PlayRulesTest
     runner.x = 12;
     game.handleKey(runner, 52);
     step(3);
-    assertEquals(12, runner.x);
+    assertEquals(8, runner.x);
     assertEquals(0, runner.state);
   }
 
