@@ -141,7 +141,7 @@ public final class MapRenderer extends GameState {
         loader     = game.data;
         actors     = game.game;
         // Horizontal offsets put the player 16 px left or right of centre. Vertical offsets are
-        // added to the player's y to get the bottom edge. For example, a menuWidth of 176 gives 72
+        // added to the player's y to get the bottom edge. For example, an areaW of 176 gives 72
         // and 104.
         cameraLeftOffset   = (game.areaW  >> 1) - 16;
         cameraRightOffset  = (game.areaW  >> 1) + 16;
@@ -756,7 +756,7 @@ public final class MapRenderer extends GameState {
                 case 200: case 210: case 230: case 240:
                     break;
 
-                // Draws the left half of iconImage, bottom-centred on the tile's top edge. It is
+                // Draws the left half of _small, bottom-centred on the tile's top edge. It is
                 // raised 2 px when animFrame % 4 is 2 or 3.
                 case 61:
                     // Two-frame animated icon
@@ -1153,7 +1153,7 @@ public final class MapRenderer extends GameState {
      * With force set, the vertical position is always recomputed.
      */
     private void computeCameraTarget(int[] pos, boolean force) {
-        // Facing 64 (the value keyLookRight sets) puts the player cameraLeftOffset px from the
+        // Facing 64 (the value KEY_RIGHT sets) puts the player cameraLeftOffset px from the
         // view's left edge, which leaves more room on the right. Facing 256 mirrors this. Any
         // other facing leaves pos[0] unchanged.
         if (actors.players[0].facing == 64) {
@@ -1161,7 +1161,7 @@ public final class MapRenderer extends GameState {
         } else if (actors.players[0].facing == 256) {
             pos[0] = actors.players[0].x - cameraRightOffset;
         }
-        // The upper clamp runs before the lower one, so on a map narrower than menuWidth the
+        // The upper clamp runs before the lower one, so on a map narrower than areaW the
         // negative bound is replaced by 0 and the camera sits at the left edge.
         if (pos[0] > mapPixelWidth - game.areaW) {
             pos[0] = mapPixelWidth - game.areaW;
@@ -1213,7 +1213,7 @@ public final class MapRenderer extends GameState {
         }
         if (key == GameCanvas.KEY_LEFT) {
             actors.players[0].facing = 256;
-            // Places the actor's x at menuWidth - width/2 from the view's left edge, so most of
+            // Places the actor's x at areaW - width/2 from the view's left edge, so most of
             // the view lies to the player's left.
             cameraTarget[0] = actors.players[0].x - game.areaW + actors.spriteSizes[0][2] / 2;
             return;
@@ -1301,7 +1301,7 @@ public final class MapRenderer extends GameState {
         } else {
             cameraPos[1] = cameraTarget[1];
         }
-        // cameraState 3 returns to 0 only once both axes exactly equal the target.
+        // skillState 3 returns to 0 only once both axes exactly equal the target.
         if (game.skillState == 3 && cameraPos[0] == cameraTarget[0] && cameraPos[1] == cameraTarget[1]) {
             game.skillState = 0;
         }
@@ -1323,8 +1323,8 @@ public final class MapRenderer extends GameState {
     private int getClipH(int camX, int camY) {
         int height = game.hh;
         // screenY starts at the bottom edge of the lowest visible row. For example, camY 100 gives
-        // row 6 (pixels 96..111) with its bottom at panelBottom + 12, and camY 96 gives row 5 with
-        // its bottom at panelBottom.
+        // row 6 (pixels 96..111) with its bottom at p4 + 12, and camY 96 gives row 5 with
+        // its bottom at p4.
         int screenY = game.p4 + (camY % 16 > 0 ? 16 - camY % 16 : 0);
         int row = pixelToTileY(camY + (camY % 16 == 0 ? -16 : 0));
         while (screenY > game.p2) {

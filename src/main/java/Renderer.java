@@ -60,7 +60,8 @@ public final class Renderer
   }
 
   /**
-   * Sizes a slot's source buffer and table; a larger source or entry makes them grow.
+   * Sizes a slot's source buffer and table. A source loaded later takes the buffer's place, and an
+   * entry with more numbers gets a larger table.
    */
   public final void allocBuffer(int slot, int sourceBytes, int ints)
   {
@@ -117,9 +118,7 @@ public final class Renderer
 
   public final byte[] readEntry(int i)
   {
-    byte[] b = new byte[entryLength[i]];
-    System.arraycopy(pack, entryStart[i], b, 0, b.length);
-    return b;
+    return slice(pack, entryStart[i], entryStart[i] + entryLength[i]);
   }
 
   public final Image getImage(int i)
