@@ -26,10 +26,7 @@ public class ChallengeTest
     Phone.press(c, 53);
     for (int attempt = 0; attempt < 2; attempt++)
     {
-      Phone.page(c, 6);
-      Phone.waitFor("the runner to land", () -> c.game.players[0].state == 0);
-      Phone.press(c, 54);
-      Phone.page(c, 9);
+      Phone.runToGoal(c);
       Phone.press(c, attempt == 0 ? 49 : 50);
     }
     Phone.screen(c, 7, 6);

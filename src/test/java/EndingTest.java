@@ -19,10 +19,7 @@ public class EndingTest
     Phone.press(c, 53);
     Phone.screen(c, 16, 0);
     Phone.press(c, 53);
-    Phone.page(c, 6);
-    Phone.waitFor("the runner to land", () -> c.game.players[0].state == 0);
-    Phone.press(c, 54);
-    Phone.page(c, 9);
+    Phone.runToGoal(c);
     Phone.press(c, 53);
     Phone.screen(c, 22, 0);
     Phone.press(c, 53);

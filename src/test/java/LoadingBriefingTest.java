@@ -12,12 +12,7 @@ public class LoadingBriefingTest
   public void barMovesThenBriefingShowsStageAndConfirmLoadsIt() throws Exception
   {
     GameCanvas c = Phone.startAtMainMenu();
-    Phone.choose(c, 0);
-    Phone.screen(c, 6, 6);
-    Phone.choose(c, 0);
-    Phone.screen(c, 33, 6);
-    Phone.choose(c, 0);
-    Phone.screen(c, 15, 0);
+    Phone.toPrologue(c);
     Phone.press(c, Phone.RIGHT_SOFT);
     Set<Integer> steps = new HashSet<Integer>();
     while (c.gmi != 16)

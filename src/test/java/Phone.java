@@ -105,15 +105,35 @@ final class Phone
    */
   static void newStory(GameCanvas c) throws Exception
   {
+    toPrologue(c);
+    press(c, RIGHT_SOFT);
+    screen(c, 16, 0);
+    press(c, 53);
+  }
+
+  /**
+   * From the main menu: Play, Story, New story, which opens the prologue.
+   */
+  static void toPrologue(GameCanvas c) throws Exception
+  {
     choose(c, 0);
     screen(c, 6, 6);
     choose(c, 0);
     screen(c, 33, 6);
     choose(c, 0);
     screen(c, 15, 0);
-    press(c, RIGHT_SOFT);
-    screen(c, 16, 0);
-    press(c, 53);
+  }
+
+  /**
+   * From the start of play on a stage with a straight run: 6 runs the runner to the goal, which
+   * opens the cleared page.
+   */
+  static void runToGoal(final GameCanvas c) throws Exception
+  {
+    page(c, 6);
+    waitFor("the runner to land", () -> c.game.players[0].state == 0);
+    press(c, 54);
+    page(c, 9);
   }
 
   /**

@@ -9,12 +9,7 @@ public class PrologueTest
   public void pagesTurnThenTheStoryStartsSavedAtLevelZero() throws Exception
   {
     GameCanvas c = Phone.startAtMainMenu();
-    Phone.choose(c, 0);
-    Phone.screen(c, 6, 6);
-    Phone.choose(c, 0);
-    Phone.screen(c, 33, 6);
-    Phone.choose(c, 0);
-    Phone.screen(c, 15, 0);
+    Phone.toPrologue(c);
     assertTrue(c.pages > 1);
     int pages = c.pages;
     for (int i = 1; i < pages; i++)

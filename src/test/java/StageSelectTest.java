@@ -15,10 +15,7 @@ public class StageSelectTest
     Phone.press(c, Phone.RIGHT);
     assertEquals(19, c.option);
     Phone.press(c, 53);
-    Phone.page(c, 6);
-    Phone.waitFor("the runner to land", () -> c.game.players[0].state == 0);
-    Phone.press(c, 54);
-    Phone.page(c, 9);
+    Phone.runToGoal(c);
     Phone.press(c, 49);
     Phone.screen(c, 34, 0);
     assertEquals(20, c.option);
