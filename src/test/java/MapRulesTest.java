@@ -14,9 +14,7 @@ public class MapRulesTest
   @BeforeClass
   public static void stage() throws Exception
   {
-    c = Phone.startAtMainMenu();
-    Phone.playFirstStage(c);
-    Phone.hold(c);
+    c = Phone.holdOnFirstStage();
     map = c.map;
   }
 

@@ -149,15 +149,19 @@ final class Phone
   }
 
   /**
-   * Holds the frame loop, as when the canvas is hidden, so that a test can step the game itself.
+   * Starts the game on play page 6 of story level 0 and holds the frame loop there, as when the
+   * canvas is hidden, so that a test can step the game itself.
    */
-  static void hold(final GameCanvas c) throws Exception
+  static GameCanvas holdOnFirstStage() throws Exception
   {
+    GameCanvas c = startAtMainMenu();
+    playFirstStage(c);
     c.pause = true;
     synchronized (c)
     {
       // The loop leaves its current frame before the lock is free.
     }
+    return c;
   }
 
   /**

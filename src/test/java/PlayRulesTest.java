@@ -15,9 +15,7 @@ public class PlayRulesTest
   @BeforeClass
   public static void stage() throws Exception
   {
-    c = Phone.startAtMainMenu();
-    Phone.playFirstStage(c);
-    Phone.hold(c);
+    c = Phone.holdOnFirstStage();
     game = c.game;
     runner = game.players[0];
     map = c.map;
