@@ -442,8 +442,8 @@ public final class Actor
   }
 
   /**
-   * True when a wall (collision class 3) stands at the front edge of the runner moved to px, at
-   * its feet, middle or head, or px leaves the map.
+   * True when a wall (collision class 3) or a solid tile (class 1) stands at the front edge of the
+   * runner moved to px, at its feet, middle or head, or px leaves the map.
    */
   private boolean blocked(Actor p, int px, int h)
   {
@@ -455,7 +455,7 @@ public final class Actor
     for (int i = 0; i < 3; i++)
     {
       box[3] = p.y - 1 - (h - 1) * i / 2;
-      if (map.checkCollision(box, p.facing, 3))
+      if (map.checkCollision(box, p.facing, 3) || map.checkCollision(box, p.facing, 1))
       {
         return true;
       }

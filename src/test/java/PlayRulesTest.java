@@ -71,6 +71,28 @@ public class PlayRulesTest
     step(3);
     assertEquals(8, runner.x);
     assertEquals(0, runner.state);
+    // Solid roof tiles stop the body too: a runner that misses the gap drops out of the map.
+    map.loadMap(2, 3, 3, 2, false);
+    game.placePlayer(runner, 2, 0, 7 * 16 + 8, 128, 64);
+    step(30);
+    assertEquals(10, c.nextPage);
+  }
+
+  @Test
+  public void fiveVaultsOnAVaultTileAndStopsElsewhere()
+  {
+    map.loadMap(3, 4, 4, 16, false);
+    game.placePlayer(runner, 2, 0, 5 * 16 + 8, 288, 64);
+    game.handleKey(runner, 53);
+    step(1);
+    assertEquals(0, runner.state);
+    game.placePlayer(runner, 2, 0, 8 * 16 + 8, 288, 64);
+    game.handleKey(runner, 53);
+    step(1);
+    assertEquals(1, runner.state);
+    // Over the gap beyond the vault tiles and on to the goal.
+    step(40);
+    assertEquals(9, c.nextPage);
   }
 
   @Test
