@@ -20,7 +20,8 @@ import javax.imageio.ImageIO;
  * - Img60/images.txt: "pack NAME: SIZE SIZE ..." gives Img60/NAME.mgd, "image NAME: SIZE" gives
  *   Img60/NAME.png. SIZE is WxH with an optional #RRGGBB fill (blank placeholders; transparent
  *   without a fill), or font:WxH#RRGGBB for a strip of 16 x 6 glyphs (characters 32 to 127) drawn
- *   from the standard monospaced font.
+ *   from the standard monospaced font, or digits:WxH#RRGGBB for a row of 12 such glyphs ('/', '0'
+ *   to '9' and ':').
  * - Data60/bankN.txt: entry N of Data60/data.mgd as it is; Data60/hitbox.txt: entry 6, one byte
  *   for each number.
  * - Map60/maps.txt: "map N W H", then H rows of base tiles and H rows of collision tiles, one
@@ -106,22 +107,26 @@ public class PackData
   static byte[] png(String size) throws IOException
   {
     boolean font = size.startsWith("font:");
-    String[] parts = size.replace("font:", "").split("#");
+    boolean digits = size.startsWith("digits:");
+    String[] parts = size.replace("font:", "").replace("digits:", "").split("#");
     String[] wh = parts[0].split("x");
     int w = Integer.parseInt(wh[0]);
     int h = Integer.parseInt(wh[1]);
     Color color = parts.length > 1 ? new Color(Integer.parseInt(parts[1], 16)) : null;
-    BufferedImage image = new BufferedImage(font ? w * 16 : w, font ? h * 6 : h, BufferedImage.TYPE_INT_ARGB);
+    int columns = font ? 16 : digits ? 12 : 1;
+    int rows = font ? 6 : 1;
+    int first = digits ? 47 : 32;
+    BufferedImage image = new BufferedImage(w * columns, h * rows, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = image.createGraphics();
-    if (font)
+    if (font || digits)
     {
       g.setColor(color);
       g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
       g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, h));
-      for (int c = 32; c < 128; c++)
+      for (int c = first; c < first + columns * rows; c++)
       {
-        int cx = (c - 32) % 16 * w;
-        int cy = (c - 32) / 16 * h;
+        int cx = (c - first) % columns * w;
+        int cy = (c - first) / columns * h;
         g.setClip(cx, cy, w, h);
         g.drawString(String.valueOf((char) c), cx, cy + h - h / 5);
       }

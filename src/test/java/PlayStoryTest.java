@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -30,6 +35,14 @@ public class PlayStoryTest
     Phone.page(c, 9);
     assertEquals(200, c.game.players[0].score);
     assertEquals(1400, c.game.totalScore(c.game.players[0]));
+    // The page's numbers come from the digit strip, whose glyphs '0' and '1' differ.
+    Image digits = c.game.images[15];
+    int w = digits.getWidth() / 12;
+    int[] zero = new int[w * digits.getHeight()];
+    int[] one = new int[zero.length];
+    digits.getRGB(zero, 0, w, w, 0, w, digits.getHeight());
+    digits.getRGB(one, 0, w, 2 * w, 0, w, digits.getHeight());
+    assertFalse(Arrays.equals(zero, one));
     Phone.press(c, 53);
     Phone.screen(c, 22, 0);
     assertEquals(4, c.loop2);
