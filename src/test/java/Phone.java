@@ -131,7 +131,7 @@ final class Phone
   static void runToGoal(final GameCanvas c) throws Exception
   {
     page(c, 6);
-    waitFor("the runner to land", () -> c.game.players[0].state == 0);
+    waitFor("the runner to land", () -> c.game.players[0].state == 0 && c.game.players[0].y % 16 == 0);
     press(c, 54);
     page(c, 9);
   }
@@ -145,7 +145,7 @@ final class Phone
     page(c, 3);
     press(c, RIGHT_SOFT);
     page(c, 6);
-    waitFor("the runner to land", () -> c.game.players[0].state == 0);
+    waitFor("the runner to land", () -> c.game.players[0].state == 0 && c.game.players[0].y % 16 == 0);
   }
 
   /**
