@@ -14,7 +14,7 @@ public class FailRetryTest
     Phone.screen(c, 16, 0);
     Phone.press(c, 53);
     Phone.page(c, 6);
-    Phone.waitFor("the runner to land", () -> c.game.players[0].state == 0 && c.game.players[0].y % 16 == 0);
+    Phone.waitToLand(c);
     Phone.press(c, 54);
     Phone.waitFor("the item", () -> c.game.players[0].score == 100);
     Phone.press(c, 53);

@@ -131,7 +131,7 @@ final class Phone
   static void runToGoal(final GameCanvas c) throws Exception
   {
     page(c, 6);
-    waitFor("the runner to land", () -> c.game.players[0].state == 0 && c.game.players[0].y % 16 == 0);
+    waitToLand(c);
     press(c, 54);
     page(c, 9);
   }
@@ -145,7 +145,7 @@ final class Phone
     page(c, 3);
     press(c, RIGHT_SOFT);
     page(c, 6);
-    waitFor("the runner to land", () -> c.game.players[0].state == 0 && c.game.players[0].y % 16 == 0);
+    waitToLand(c);
   }
 
   /**
@@ -162,6 +162,15 @@ final class Phone
       // The loop leaves its current frame before the lock is free.
     }
     return c;
+  }
+
+  /**
+   * Waits until the runner stands on the ground: the spawn puts it half a tile up in state 0, so
+   * the state alone would pass before its first fall.
+   */
+  static void waitToLand(final GameCanvas c) throws Exception
+  {
+    waitFor("the runner to land", () -> c.game.players[0].state == 0 && c.game.players[0].y % 16 == 0);
   }
 
   /**

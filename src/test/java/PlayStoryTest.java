@@ -25,7 +25,7 @@ public class PlayStoryTest
     }
     assertTrue(turns >= 4);
     Phone.page(c, 6);
-    Phone.waitFor("the runner to land", () -> c.game.players[0].state == 0 && c.game.players[0].y % 16 == 0);
+    Phone.waitToLand(c);
     Phone.press(c, 54);
     // The message before the block stops the runner; the soft key skips it.
     Phone.page(c, 3);
