@@ -1616,8 +1616,11 @@ public final class MapRenderer extends GameState {
 
             this.smoothScroll = smoothScroll;
             // The overlay is rebuilt only when smoothScroll is set and the mob row differs from
-            // the last one built. Reloading with the same mobIndex keeps the existing overlay
-            // contents.
+            // the last one built, or clearOverlay released it. Reloading with the same mobIndex
+            // keeps the existing overlay contents.
+            if (overlayLayer == null) {
+                lastMobMapCheck = -1;
+            }
             if (this.smoothScroll && lastMobMapCheck != mobIndex) {
                 overlayLayer = (byte[][]) null;
                 overlayLayer = new byte[viewportSize][viewportWidth];

@@ -37,6 +37,10 @@ public class MapRulesTest
     assertTrue(map.loadMap(1, 2, 2, 2, true));
     assertFalse(map.isReady);
     assertEquals(15, map.overlayLayer[5][18]);
+    // A released overlay is built again for the same mob row.
+    map.clearOverlay();
+    assertTrue(map.loadMap(1, 2, 2, 2, true));
+    assertEquals(15, map.overlayLayer[5][18]);
     // A mob row that the table lacks fails the load and leaves no layers.
     assertFalse(map.loadMap(1, 9, 2, 2, false));
     assertNull(map.collisionLayer);
