@@ -192,10 +192,9 @@ public final class MapRenderer extends GameState {
      * Returns -1 when the position is out of bounds.
      */
     public final int getTileAtPixel(int pixelX, int pixelY, int layer) {
-        // Integer division truncates toward zero, so pixels -15..-1 map to tile 0 and pass this
-        // check.
-        if (pixelToTileX(pixelX) < 0 || pixelToTileX(pixelX) >= (this.viewportWidth) ||
-            pixelToTileY(pixelY) < 0 || pixelToTileY(pixelY) >= (this.viewportSize)) {
+        // Integer division truncates toward zero, so negative pixels are tested as they are.
+        if (pixelX < 0 || pixelToTileX(pixelX) >= (this.viewportWidth) ||
+            pixelY < 0 || pixelToTileY(pixelY) >= (this.viewportSize)) {
             return -1;
         }
         return getTile(pixelToTileX(pixelX), pixelToTileY(pixelY), layer);
