@@ -3364,6 +3364,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         leaveStage();
         if (game.level <= 14)
         {
+          // Leaving the last story stage's result goes on to the ending as well.
+          if (game.level == 14)
+          {
+            gmi = 25;
+            return;
+          }
           game.level++;
           game.players[0].score = game.totalScore(game.players[0]);
           game.players[0].savedScore = game.players[0].score;
