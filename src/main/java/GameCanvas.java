@@ -2618,7 +2618,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         }
         else
         {
-          pages = arrh / linesPerPage + (arrh + 4 % linesPerPage > 0 ? 1 : 0);
+          pages = arrh / linesPerPage + (arrh % linesPerPage > 0 ? 1 : 0);
         }
         page = 0;
         redrawPage = true;
