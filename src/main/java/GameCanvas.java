@@ -1997,7 +1997,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         return;
       case 11:
       case 24:
-        drawMenuPanel(g, menuImages[4], menuImages[0], menuImages[1], menuImages[2], 1, 0, false, menutxt[3]);
+        drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 1, 0, false, menutxt[3]);
         drawMenuList(g, menuImages[4], menuImages[5], menuImages[6], p2 + 87, menu, 3, menutxt, false, menuAnim);
         return;
       case 12:
