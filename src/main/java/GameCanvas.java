@@ -1,7 +1,6 @@
-import com.alcatelonetouchx.CanvasPlus;
-
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * state in tick and repaints. Every screen has a run_* method for logic and a draw_* method called
  * from paint.
  */
-public final class GameCanvas extends CanvasPlus implements Runnable
+public final class GameCanvas extends Canvas implements Runnable
 {
   //display variables
   int incre_time = 0;
