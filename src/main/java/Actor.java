@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -389,9 +390,9 @@ public final class Actor
   private void key(Actor p, int k)
   {
     boolean ground = p.state == 0 || p.state == 2;
-    if (k == 52 || k == 54)
+    if (k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM6)
     {
-      p.facing = k == 52 ? 256 : 64;
+      p.facing = k == Canvas.KEY_NUM4 ? 256 : 64;
       if (p.state == 0)
       {
         p.state = 2;
@@ -399,16 +400,16 @@ public final class Actor
       // In the air it runs on from where it lands.
       p.moving = true;
     }
-    else if (k == 50 && p.allowJump && ground)
+    else if (k == Canvas.KEY_NUM2 && p.allowJump && ground)
     {
       jump(p, settings[1]);
     }
-    else if (k == 56 && p.allowSlide && p.state == 2)
+    else if (k == Canvas.KEY_NUM8 && p.allowSlide && p.state == 2)
     {
       p.state = 4;
       p.slideTime = settings[4];
     }
-    else if (k == 53 && p.state == 2)
+    else if (k == Canvas.KEY_NUM5 && p.state == 2)
     {
       int tile = map.getTileAtPixel(p.x, p.y, 1);
       if (p.facing == 64 ? tile == 8 || tile == 11 : tile == 9 || tile == 14)

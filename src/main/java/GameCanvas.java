@@ -142,9 +142,9 @@ public final class GameCanvas extends Canvas implements Runnable
   int toPlay = 99;
   int menuTop;
   //key codes: fire, right soft key, left soft key and directions
-  public static int fsk = -5;
-  public static int ssk = -7;
-  public static int rsk = -6;
+  public static int KEY_FIRE = -5;
+  public static int KEY_RIGHT_SOFT = -7;
+  public static int KEY_LEFT_SOFT = -6;
   public static int KEY_UP = -1;
   public static int KEY_LEFT = -3;
   public static int KEY_RIGHT = -4;
@@ -517,9 +517,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       case 1:
         EventPointer = true;
-        // 53 is the MIDP code of the 5 key. Throughout the game it confirms, together with fire
-        // and the left soft key.
-        if (key != rsk && key != fsk && key != 53)
+        // Throughout the game the 5 key confirms, together with fire and the left soft key.
+        if (key != KEY_LEFT_SOFT && key != KEY_FIRE && key != KEY_NUM5)
         {
           break;
         }
@@ -563,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 17:
       case 21:
         EventPointer = true;
-        if (key != rsk && key != fsk && key != 53)
+        if (key != KEY_LEFT_SOFT && key != KEY_FIRE && key != KEY_NUM5)
         {
           break;
         }
@@ -914,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public final void keyIntro(int k)
   {
-    if (k == rsk || k == fsk || k == 53)
+    if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
     {
       if (pausing)
       {
@@ -1072,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           }
         }
-        drawSoftKey(g, 2, rsk, 1);
+        drawSoftKey(g, 2, KEY_LEFT_SOFT, 1);
         return;
       }
       case 1:
@@ -1122,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           menutxt = loadTextArray(7);
           run_Text_Box(gr, menutxt[0]);
-          drawSoftKey(gr, 4, rsk, 1);
+          drawSoftKey(gr, 4, KEY_LEFT_SOFT, 1);
           menu = langSel;
           old_menu = true;
           np++;
@@ -1334,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable
           drawMenuPanel(g, menuImages[4], menuImages[0], menuImages[1], menuImages[2], 4, 2, true, null);
           drawMenuList(g, menuImages[5], menuImages[6], menuImages[7], p2 + menuTop, menu, count, menutxt, true,
                        menuAnim);
-          drawSoftKey(g, 4, rsk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           return;
         }
         break;
@@ -1507,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[3]);
           drawMenuList(g, menuImages[4], menuImages[5], menuImages[6], p2 + 87, menu, 3, menutxt, true, menuAnim);
-          drawSoftKey(g, 4, rsk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           return;
         }
         break;
@@ -1543,9 +1542,9 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if (np == 6)
     {
-      if (k != KEY_UP && k != 50)
+      if (k != KEY_UP && k != KEY_NUM2)
       {
-        if (k == KEY_DOWN || k == 56)
+        if (k == KEY_DOWN || k == KEY_NUM8)
         {
           menu++;
           menuAnim = -1;
@@ -1559,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable
         old_menu = true;
       }
     }
-    if (k == rsk || k == fsk || k == 53)
+    if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
     {
       EventPointer = false;
       np++;
@@ -1708,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[5]);
           drawMenuList(g, menuImages[4], menuImages[5], menuImages[6], p2 + 67, menu, 5, menutxt, true, menuAnim);
-          drawSoftKey(g, 4, rsk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           return;
         }
         break;
@@ -1736,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[5]);
           drawListItems(g, p2 + 67, 5, menutxt, 0, false);
-          drawSoftKey(g, 4, rsk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           drawFrameBox(g, box1_x, box1_y, box1_w, box1_h);
           tmpy = box1_y + 12;
           loop = 0;
@@ -1976,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[3]);
           drawMenuList(g, menuImages[4], menuImages[5], menuImages[6], p2 + 87, menu, 3, menutxt, true, menuAnim);
-          drawSoftKey(g, 4, rsk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           return;
         }
         break;
@@ -2036,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tmpy += data.fontH[1] + data.fontH[1] / 2;
             loop++;
           }
-          drawSoftKey(g, 4, rsk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           old_menu = false;
         }
         break;
@@ -2050,13 +2049,13 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public final void keyPagedText(int k)
   {
-    if (k == ssk)
+    if (k == KEY_RIGHT_SOFT)
     {
       EventPointer = false;
       np++;
       return;
     }
-    if (k == rsk || k == fsk || k == 53)
+    if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
     {
       page++;
       if (page == pages)
@@ -2118,12 +2117,12 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       if (pages == 1)
       {
-        drawSoftKey(g, 0, rsk, 0);
+        drawSoftKey(g, 0, KEY_LEFT_SOFT, 0);
       }
       else
       {
-        drawSoftKey(g, 2, ssk, 0);
-        drawSoftKey(g, 0, rsk, 0);
+        drawSoftKey(g, 2, KEY_RIGHT_SOFT, 0);
+        drawSoftKey(g, 0, KEY_LEFT_SOFT, 0);
       }
       redrawPage = false;
     }
@@ -2235,8 +2234,8 @@ public final class GameCanvas extends Canvas implements Runnable
         tmpy += data.fontH[1] + data.fontH[1] / 3;
         loop++;
       }
-      drawSoftKey(g, 4, rsk, 0);
-      drawSoftKey(g, 1, ssk, 0);
+      drawSoftKey(g, 4, KEY_LEFT_SOFT, 0);
+      drawSoftKey(g, 1, KEY_RIGHT_SOFT, 0);
       redrawScreen = false;
     }
   }
@@ -2260,8 +2259,8 @@ public final class GameCanvas extends Canvas implements Runnable
         data.drawText(gr, loadText(38), half_ww, tmpy + data.fontH[1], 3, 1);
         tmpy = half_hh;
         data.drawText(gr, loadText(3), half_ww, tmpy, 17, 1);
-        drawSoftKey(gr, 1, ssk, 0);
-        drawSoftKey(gr, 4, rsk, 0);
+        drawSoftKey(gr, 1, KEY_RIGHT_SOFT, 0);
+        drawSoftKey(gr, 4, KEY_LEFT_SOFT, 0);
         _arrow = data.loadImage("sel");
         // loop and loop2 keep the arrow x positions for draw_Stage_Select. They are set after
         // fillStripes, which uses loop.
@@ -2334,11 +2333,11 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public final void keyHelp(int k)
   {
-    if (k != KEY_LEFT && k != 52)
+    if (k != KEY_LEFT && k != KEY_NUM4)
     {
-      if (k != KEY_RIGHT && k != 54)
+      if (k != KEY_RIGHT && k != KEY_NUM6)
       {
-        if (k == rsk || k == 53 || k == fsk)
+        if (k == KEY_LEFT_SOFT || k == KEY_NUM5 || k == KEY_FIRE)
         {
           EventPointer = false;
           np++;
@@ -2501,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, text1);
           draw_Help_Page(g);
-          drawSoftKey(g, 4, rsk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           redrawPage = false;
           return;
         }
@@ -2551,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           data.drawText(g, new StringBuffer().append(page + 1).append("/").append(pages).toString().getBytes(),
                         half_ww, areaH - 15, 33, 1);
-          drawSoftKey(g, 4, rsk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           redrawPage = false;
         }
         break;
@@ -2703,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, text1);
           draw_About_Page(g);
-          drawSoftKey(g, 4, rsk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           redrawPage = false;
           return;
         }
@@ -2729,9 +2728,9 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public final void keyOptions(int k)
   {
-    if (k != KEY_UP && k != 50)
+    if (k != KEY_UP && k != KEY_NUM2)
     {
-      if (k == KEY_DOWN || k == 56)
+      if (k == KEY_DOWN || k == KEY_NUM8)
       {
         option++;
         menuAnim = -1;
@@ -2746,11 +2745,11 @@ public final class GameCanvas extends Canvas implements Runnable
       redrawScreen = true;
       old_menu = true;
     }
-    if (k != KEY_LEFT && k != 52)
+    if (k != KEY_LEFT && k != KEY_NUM4)
     {
-      if (k != KEY_RIGHT && k != 54)
+      if (k != KEY_RIGHT && k != KEY_NUM6)
       {
-        if (k == rsk || k == fsk || k == 53)
+        if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
         {
           EventPointer = false;
           np++;
@@ -2916,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawCursor(g, menuImages[4], menuImages[5], box1_y + (data.fontH[1] + 2) * (option + 1) + 20 * option, menuAnim);
         drawOptionLabels(g, box1_y);
         drawOptionValues(g, box1_y);
-        drawSoftKey(g, 4, rsk, 1);
+        drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
         return;
       case 6:
         if (old_menu)
@@ -2926,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      menuAnim);
           drawOptionLabels(g, box1_y);
           drawOptionValues(g, box1_y);
-          drawSoftKey(g, 4, rsk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           if (menuAnim > 2)
           {
             old_menu = false;
@@ -2957,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawOptionLabels(g, box1_y);
         drawCursor(g, menuImages[1], menuImages[2], box1_y + (data.fontH[1] + 2) * (option + 1) + 20 * option, menuAnim);
         drawOptionValues(g, box1_y);
-        drawSoftKey(g, 4, rsk, 1);
+        drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
         return;
       case 101:
         if (old_menu)
@@ -2970,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable
           drawCursor(g, menuImages[1], menuImages[2], box1_y + (data.fontH[1] + 2) * (option + 1) + 20 * option,
                      menuAnim);
           drawOptionValues(g, box1_y);
-          drawSoftKey(g, 4, rsk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           if (menuAnim > 2)
           {
             old_menu = false;
@@ -3432,8 +3431,8 @@ public final class GameCanvas extends Canvas implements Runnable
             g.fillRect(tmpx, tmpy + loop * 20 + 16, menuImages[4].getWidth() - 6, 3);
             loop++;
           }
-          drawSoftKey(g, 4, rsk, 1);
-          drawSoftKey(g, 1, ssk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
+          drawSoftKey(g, 1, KEY_RIGHT_SOFT, 1);
           redrawScreen = false;
         }
         break;
@@ -3446,14 +3445,13 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     // MenuPage 0 and 2 build the stage, 1, 4, 5 and 7 are short fades, 3 shows tutorial messages,
     // 6 is play, 8 the pause menu, 9 stage cleared, 10 failed, 11 the quit question and 12 debug.
-    // Digit keys use the MIDP codes 48 to 57 for 0 to 9, 35 for # and 42 for *.
     switch (MenuPage)
     {
       case 0:
         return;
       case 3:
         //tutorial message pages
-        if (k == ssk)
+        if (k == KEY_RIGHT_SOFT)
         {
           // The soft key skips the remaining messages. tutorialMode decides what follows: 0 goes
           // to page 4, 1 fades to the cleared page, 2 rebuilds at page 0.
@@ -3476,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           break;
         }
-        if (k != rsk && k != fsk && k != 53)
+        if (k != KEY_LEFT_SOFT && k != KEY_FIRE && k != KEY_NUM5)
         {
           break;
         }
@@ -3515,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 6:
         // # opens the pause menu, which can later resume play; the key then matches none of the
         // checks below.
-        if (k == 35)
+        if (k == KEY_POUND)
         {
           res_gmi = 6;
           MenuPage = 8;
@@ -3526,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           if (k != KEY_RIGHT && k != KEY_LEFT)
           {
-            if (k == ssk)
+            if (k == KEY_RIGHT_SOFT)
             {
               // With skills enabled and the player in state 0, the soft key steps skillState from
               // 0 to 2 to 3 and hands each press to the map.
@@ -3547,9 +3545,9 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               break;
             }
-            if (k != 50 && k != 52 && k != 54 && k != 56 && k != 53)
+            if (k != KEY_NUM2 && k != KEY_NUM4 && k != KEY_NUM6 && k != KEY_NUM8 && k != KEY_NUM5)
             {
-              if (k == 42)
+              if (k == KEY_STAR)
               {
                 if (cheatsEnabled)
                 {
@@ -3559,11 +3557,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
               }
-              if (k == 51)
+              if (k == KEY_NUM3)
               {
                 return;
               }
-              if (k == 49)
+              if (k == KEY_NUM1)
               {
                 return;
               }
@@ -3615,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable
         //stage cleared
         if (game.level <= 14)
         {
-          if (k != rsk && k != fsk && k != 53)
+          if (k != KEY_LEFT_SOFT && k != KEY_FIRE && k != KEY_NUM5)
           {
             break;
           }
@@ -3625,12 +3623,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // Challenge stages: 1 retries, 2 leaves.
         if (game.level >= 15 && game.level <= 18)
         {
-          if (k == 49)
+          if (k == KEY_NUM1)
           {
             gmi = 17;
             return;
           }
-          if (k == 50)
+          if (k == KEY_NUM2)
           {
             leaveStage();
             gmi = 7;
@@ -3642,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // higher; 1 then opens stage select and 2 returns to the mode menu. 58 is the last level.
         if (game.level >= 19 && game.level < 58)
         {
-          if (k != 49 && k != 50)
+          if (k != KEY_NUM1 && k != KEY_NUM2)
           {
             break;
           }
@@ -3652,12 +3650,12 @@ public final class GameCanvas extends Canvas implements Runnable
             game.players[0].bestLevel = game.level;
             saveSlot(2);
           }
-          if (k == 49)
+          if (k == KEY_NUM1)
           {
             gmi = 34;
             return;
           }
-          if (k == 50)
+          if (k == KEY_NUM2)
           {
             leaveStage();
             gmi = 6;
@@ -3665,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           break;
         }
-        if (game.level == 58 && (k == rsk || k == fsk || k == 53))
+        if (game.level == 58 && (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5))
         {
           leaveStage();
           gmi = 6;
@@ -3674,14 +3672,14 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 10:
         //stage failed: retry or quit
-        if (k == 49)
+        if (k == KEY_NUM1)
         {
           // A retry restores the score the stage started with.
           gmi = 17;
           game.players[0].score = game.players[0].savedScore;
           return;
         }
-        if (k == 50)
+        if (k == KEY_NUM2)
         {
           // Quitting returns to the menu for the level range: story 0 to 14, challenge 15 to 18,
           // the mode menu otherwise.
@@ -3709,34 +3707,34 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           // Debug keys: 1, 2 and 7 toggle, 3 fills skill points, 4 and 6 pick a level, 5 loads it,
           // 0 returns to play, 8 clears the stage.
-          if (k == 49)
+          if (k == KEY_NUM1)
           {
             game.players[0].noDamage = !game.players[0].noDamage;
             return;
           }
-          if (k == 50)
+          if (k == KEY_NUM2)
           {
             game.players[0].noStamina = !game.players[0].noStamina;
             return;
           }
-          if (k == 51)
+          if (k == KEY_NUM3)
           {
             game.players[0].skillPoints = 100;
             return;
           }
-          if (k == 55)
+          if (k == KEY_NUM7)
           {
             game.players[0].noTimeLimit = !game.players[0].noTimeLimit;
             return;
           }
-          if (k == 53)
+          if (k == KEY_NUM5)
           {
             game.level = option;
             game.players[0].score = 0;
             gmi = 21;
             return;
           }
-          if (k == 52)
+          if (k == KEY_NUM4)
           {
             option--;
             if (option < 0)
@@ -3746,17 +3744,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
           }
-          if (k == 54)
+          if (k == KEY_NUM6)
           {
             option++;
             return;
           }
-          if (k == 48)
+          if (k == KEY_NUM0)
           {
             MenuPage = 6;
             return;
           }
-          if (k == 56)
+          if (k == KEY_NUM8)
           {
             EventPointer = false;
             MenuPage = 9;
@@ -3774,13 +3772,13 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public final void keyQuitConfirm(int k)
   {
-    if (k == 49)
+    if (k == KEY_NUM1)
     {
       leaveStage();
       gmi = 4;
       return;
     }
-    if (k == 50)
+    if (k == KEY_NUM2)
     {
       MenuPage = 8;
     }
@@ -3792,11 +3790,11 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public final void keyPauseMenu(int k)
   {
-    if (k != KEY_UP && k != 50)
+    if (k != KEY_UP && k != KEY_NUM2)
     {
-      if (k != KEY_DOWN && k != 56)
+      if (k != KEY_DOWN && k != KEY_NUM8)
       {
-        if (k == rsk || k == fsk || k == 53)
+        if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
         {
           switch (option)
           {
@@ -4127,8 +4125,8 @@ public final class GameCanvas extends Canvas implements Runnable
               loop++;
             }
           }
-          drawSoftKey(g, 2, ssk, 1);
-          drawSoftKey(g, 0, rsk, 1);
+          drawSoftKey(g, 2, KEY_RIGHT_SOFT, 1);
+          drawSoftKey(g, 0, KEY_LEFT_SOFT, 1);
           old_menu = false;
           return;
         }
@@ -4184,7 +4182,7 @@ public final class GameCanvas extends Canvas implements Runnable
           map.render(g, 0, gmi_xx);
           map.render(g, 1, gmi_xx);
           tileBackground(g, _back);
-          drawSoftKey(g, 4, rsk, 1);
+          drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           drawFrameBox(g, box1_x, box1_y, box1_w, box1_h);
           drawHighlight(g, 20721, box1_x + 4, box1_y + data.fontH[1] + option * 15, box1_w - 8);
           loop = 0;
@@ -4270,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         p2 + top + _result.getHeight() + data.fontH[1] / 2, 24, 1);
           if (game.level <= 14 || game.level == 58)
           {
-            drawSoftKey(g, 4, rsk, 1);
+            drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           }
           EventPointer = true;
           redrawPage = false;
@@ -4368,9 +4366,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void keyBriefing(int k)
   {
-    if (k != rsk && k != fsk && k != 53)
+    if (k != KEY_LEFT_SOFT && k != KEY_FIRE && k != KEY_NUM5)
     {
-      if (k == ssk)
+      if (k == KEY_RIGHT_SOFT)
       {
         EventPointer = false;
         backNp = np;
@@ -4391,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (gmi == 4 && np == 20)
     {
       //exit confirmation
-      if (k == 49)
+      if (k == KEY_NUM1)
       {
         // The music stops and the player references are dropped before done().
         stopMusic();
@@ -4401,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable
         parent.done();
         return;
       }
-      if (k == 50)
+      if (k == KEY_NUM2)
       {
         np = 30;
         return;
@@ -4409,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     else if (gmi == 6 && np == 10)
     {
-      if (k == rsk || k == fsk || k == 53)
+      if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
       {
         np = 4;
         old_menu = true;
@@ -4418,21 +4416,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     else
     {
-      if (k == KEY_UP || k == 50)
+      if (k == KEY_UP || k == KEY_NUM2)
       {
         menu--;
         menuAnim = -1;
         old_menu = true;
         return;
       }
-      if (k == KEY_DOWN || k == 56)
+      if (k == KEY_DOWN || k == KEY_NUM8)
       {
         menu++;
         menuAnim = -1;
         old_menu = true;
         return;
       }
-      if (k == rsk || k == fsk || k == 53)
+      if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
       {
         EventPointer = false;
         np++;
@@ -4457,18 +4455,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void keyLanguage(int k)
   {
-    if (k != KEY_UP && k != 50)
+    if (k != KEY_UP && k != KEY_NUM2)
     {
-      if (k != KEY_DOWN && k != 56)
+      if (k != KEY_DOWN && k != KEY_NUM8)
       {
-        if (k == ssk)
+        if (k == KEY_RIGHT_SOFT)
         {
           EventPointer = false;
           backNp = np;
           np = 99;
           return;
         }
-        if (k == rsk || k == fsk || k == 53)
+        if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
         {
           EventPointer = false;
           np++;
@@ -4485,18 +4483,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void keyStageSelect(int k)
   {
-    if (k != KEY_LEFT && k != 52)
+    if (k != KEY_LEFT && k != KEY_NUM4)
     {
-      if (k != KEY_RIGHT && k != 54)
+      if (k != KEY_RIGHT && k != KEY_NUM6)
       {
-        if (k == ssk)
+        if (k == KEY_RIGHT_SOFT)
         {
           EventPointer = false;
           backNp = np;
           np = 99;
           return;
         }
-        if (k == rsk || k == 53 || k == fsk)
+        if (k == KEY_LEFT_SOFT || k == KEY_NUM5 || k == KEY_FIRE)
         {
           EventPointer = false;
           np++;
@@ -5019,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * ssk labels go at the bottom right, rsk at the bottom left, anything else centred. The label is
+   * KEY_RIGHT_SOFT labels go at the bottom right, KEY_LEFT_SOFT at the bottom left, anything else centred. The label is
    * reloaded from the language table on every call.
    */
   public final void drawSoftKey(Graphics g, int textId, int side, int font)
@@ -5027,12 +5025,12 @@ public final class GameCanvas extends Canvas implements Runnable
     byte[] label = loadText(textId);
     if (font == 0)
     {
-      if (side == ssk)
+      if (side == KEY_RIGHT_SOFT)
       {
         data.drawText(g, label, p3 - 2, p4 - 2, 40, 0);
         return;
       }
-      if (side == rsk)
+      if (side == KEY_LEFT_SOFT)
       {
         data.drawText(g, label, p1 + 1, p4 - 2, 36, 0);
         return;
@@ -5040,12 +5038,12 @@ public final class GameCanvas extends Canvas implements Runnable
       data.drawText(g, label, half_ww, p4 - 2, 33, 0);
       return;
     }
-    if (side == ssk)
+    if (side == KEY_RIGHT_SOFT)
     {
       data.drawText(g, label, p3 - data.fontW[font] / 2, p4 - 1, 40, 1);
       return;
     }
-    if (side == rsk)
+    if (side == KEY_LEFT_SOFT)
     {
       data.drawText(g, label, p1 + data.fontW[font] / 2, p4 - 1, 36, 1);
       return;

@@ -1222,7 +1222,7 @@ public final class MapRenderer extends GameState {
             cameraTarget[0] = actors.players[0].x - actors.spriteSizes[0][2] / 2;
             return;
         }
-        if (key == GameCanvas.ssk) {
+        if (key == GameCanvas.KEY_RIGHT_SOFT) {
             // State 0 saves the current target and jumps to the marker. State 2 restores the saved
             // target. Every other state ignores the key.
             if (game.skillState == 0) {
