@@ -14,8 +14,8 @@ public final class FreeRunningMidlet extends MIDlet
     if (canvas == null)
     {
       canvas = new GameCanvas(this);
-      canvas.hangOn = new Thread(canvas);
-      canvas.hangOn.start();
+      canvas.loopThread = new Thread(canvas);
+      canvas.loopThread.start();
     }
   }
 

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas and frame loop of the whole game. gmi selects the screen, np the step inside it, and
- * MenuPage the page inside play (gmi 20). Each frame run() hands one key to keyspam, advances the
- * state in tick and repaints. Every screen has a run_* method for logic and a draw_* method called
- * from paint.
+ * MenuPage the page inside play (gmi 20). Each frame run() hands one key to dispatchKey, advances
+ * the state in tick and repaints. Every screen has a run_* method for logic and a draw_* method
+ * called from paint.
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
   //display variables
-  int incre_time = 0;
+  int blinkFrames = 0;
   boolean pausing = false;
   boolean loadPaused = false;
   boolean dismiss = false;
@@ -26,14 +26,14 @@ public final class GameCanvas extends Canvas implements Runnable
   MapRenderer map;
   Actor game;
   Random rnd = new Random();
-  Thread hangOn;
+  Thread loopThread;
   /**
-   * Graphics of the off-screen buffer g_s. Screens draw their static parts into it once, and
+   * Graphics of the off-screen buffer backBuffer. Screens draw their static parts into it once, and
    * drawBack copies it to the screen.
    */
   Graphics gr = null;
   //off-screen buffer
-  Image g_s = null;
+  Image backBuffer = null;
   //graphic objects
   Image _arrow;
   Image _small;
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable
   int half_ww;
   int half_hh;
   //last key pressed, -1000 when none
-  int sTime = -1000;
+  int lastKey = -1000;
   int key;
   /**
    * Current screen. tick and paint map each value to its run and draw methods; oldmenu holds the
@@ -152,8 +152,8 @@ public final class GameCanvas extends Canvas implements Runnable
   boolean disp_first_time;
   boolean pause = false;
   /**
-   * Input gate: keyspam throws keys away while it is false. Screens set it once they are ready and
-   * clear it when a key moves them on, so a second key cannot act on a half-changed state.
+   * Input gate: dispatchKey throws keys away while it is false. Screens set it once they are ready
+   * and clear it when a key moves them on, so a second key cannot act on a half-changed state.
    */
   boolean EventPointer = false;
   boolean redrawScreen;
@@ -164,13 +164,13 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   boolean old_menu;
   boolean tutorialPending;
-  boolean bUsed = false;
+  boolean soundPending = false;
   boolean cheatsEnabled;
-  boolean ml;
+  boolean soundLoop;
   /**
    * True until the main menu has played its slide-in once.
    */
-  boolean FG;
+  boolean firstMenuVisit;
   boolean stageLoaded = false;
   /**
    * Three rows of two colours. On play page 9 each row is passed to addColorSwap while the result
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public final void drawBack(Graphics g)
   {
     // Copies the whole off-screen buffer to the screen at 0,0 (anchor 20 is TOP|LEFT).
-    data.drawImage(g, g_s, 0, 0, 20);
+    data.drawImage(g, backBuffer, 0, 0, 20);
   }
 
   /**
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void drawBackAt(Graphics g, int x, int y)
   {
-    data.drawImage(g, g_s, x, y, 20);
+    data.drawImage(g, backBuffer, x, y, 20);
   }
 
   //initialization
@@ -244,8 +244,8 @@ public final class GameCanvas extends Canvas implements Runnable
     p2 = half_hh - (areaH >> 1);
     p3 = half_ww + (areaW >> 1);
     p4 = half_hh + (areaH >> 1);
-    g_s = Image.createImage(ww, hh);
-    gr = g_s.getGraphics();
+    backBuffer = Image.createImage(ww, hh);
+    gr = backBuffer.getGraphics();
     new Startup();
     data = new Renderer();
     sound = new SoundPlayer();
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // attach comes last, after data, sound and the images exist.
     map.initCameraOffsets(this);
     game.attach(this);
-    FG = true;
+    firstMenuVisit = true;
   }
 
   //main functions
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Frame loop on its own thread. A frame runs only when more than t ms have passed since the
     // last one; in between the loop spins. While paused nothing runs, and the music is stopped on
     // every pass.
-    long timeSpam = System.currentTimeMillis();
+    long lastFrame = System.currentTimeMillis();
     while (true)
     {
       synchronized (this)
@@ -307,13 +307,13 @@ public final class GameCanvas extends Canvas implements Runnable
               // The logo and the intro run at 50 ms per frame.
               t = 50;
             }
-            long release = System.currentTimeMillis();
-            if (release - timeSpam > t)
+            long now = System.currentTimeMillis();
+            if (now - lastFrame > t)
             {
-              timeSpam = release;
+              lastFrame = now;
               // The key is handled before tick, so the state change it causes takes effect in the
               // same frame.
-              keyspam();
+              dispatchKey();
               // While the pause or dismiss overlay is up, the state does not advance, but input,
               // music and painting still run.
               if (!pausing && !dismiss)
@@ -438,12 +438,12 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Keeps only the latest key code. keyspam reads it once per frame, so earlier presses within the
-   * same frame are lost.
+   * Keeps only the latest key code. dispatchKey reads it once per frame, so earlier presses within
+   * the same frame are lost.
    */
   protected final void keyPressed(int k)
   {
-    sTime = k;
+    lastKey = k;
   }
 
   /**
@@ -469,9 +469,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       return;
     }
-    bUsed = true;
+    soundPending = true;
     toPlay = track;
-    ml = loop;
+    soundLoop = loop;
     old_music = track;
   }
 
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public final void stopMusic()
   {
-    ml = false;
+    soundLoop = false;
     old_music = -1;
     if (sound != null)
     {
@@ -490,10 +490,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private void playMusic()
   {
-    if (bUsed)
+    if (soundPending)
     {
-      sound.play(toPlay, ml);
-      bUsed = false;
+      sound.play(toPlay, soundLoop);
+      soundPending = false;
     }
   }
 
@@ -501,18 +501,18 @@ public final class GameCanvas extends Canvas implements Runnable
    * Hands the pending key to the current screen's handler and then clears it. While input is
    * closed (EventPointer false) the key is thrown away, not kept for later.
    */
-  private void keyspam()
+  private void dispatchKey()
   {
     if (!EventPointer)
     {
-      sTime = -1000;
+      lastKey = -1000;
       return;
     }
-    if (sTime == -1000)
+    if (lastKey == -1000)
     {
       return;
     }
-    key = sTime;
+    key = lastKey;
     switch (gmi)
     {
       case 1:
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable
       default:
         break;
     }
-    sTime = -1000;
+    lastKey = -1000;
   }
 
   /* STATE MANAGEMENT METHODS */
@@ -986,16 +986,16 @@ public final class GameCanvas extends Canvas implements Runnable
           drawHud(gr, 38);
           text1 = loadText(18);
         }
-        // incre_time counts the frames of this step; case 2 sets it back to 0.
-        incre_time++;
-        if (incre_time == 20)
+        // blinkFrames counts the frames of this step; case 2 sets it back to 0.
+        blinkFrames++;
+        if (blinkFrames == 20)
         {
           np = 2;
           return;
         }
         break;
       case 2:
-        incre_time = 0;
+        blinkFrames = 0;
         np = 99;
         return;
       default:
@@ -1219,11 +1219,11 @@ public final class GameCanvas extends Canvas implements Runnable
         np++;
         return;
       case 5:
-        if (FG)
+        if (firstMenuVisit)
         {
           menuAnim = 0;
           np++;
-          FG = false;
+          firstMenuVisit = false;
           return;
         }
         np++;

@@ -182,7 +182,7 @@ final class Phone
     {
       public boolean holds()
       {
-        return c.EventPointer && c.sTime == -1000;
+        return c.EventPointer && c.lastKey == -1000;
       }
     });
     c.keyPressed(k);
@@ -190,7 +190,7 @@ final class Phone
     {
       public boolean holds()
       {
-        return c.sTime == -1000;
+        return c.lastKey == -1000;
       }
     });
   }

@@ -12,7 +12,7 @@ public class SoundTest
     Phone.screen(c, 2, 0);
     // The intro asked for track 5, and the loop has handed it on.
     assertEquals(5, c.toPlay);
-    assertFalse(c.bUsed);
+    assertFalse(c.soundPending);
     Phone.press(c, 53);
     Phone.screen(c, 3, 0);
     Phone.press(c, 53);
