@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Restores one rectangle of the screen from the buffer. The clip is cleared through
    * data.resetClip afterwards.
    */
-  public final void set_clip(Graphics g, int x, int y, int w, int h)
+  public final void fillBackground(Graphics g, int x, int y, int w, int h)
   {
     g.setClip(x, y, w, h);
     drawBack(g);
@@ -698,11 +698,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     switch (gmi)
     {
-      // Cases 1 and 11 leave the switch and draw through drawGo.
+      // Cases 1 and 11 leave the switch and draw through draw_Game_Logo.
       case 1:
         break;
       case 2:
-        do_intro(g);
+        draw_intro(g);
         return;
       case 3:
         draw_Language(g);
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable
       default:
         return;
     }
-    drawGo(g);
+    draw_Game_Logo(g);
   }
 
   /**
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  public final void drawGo(Graphics g)
+  public final void draw_Game_Logo(Graphics g)
   {
     if (dismiss)
     {
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   /**
    * np -1 loads the images and renders the backdrop; np 0 plays the scripted frames drawn by
-   * do_intro; np 1 blinks a message for 20 frames; 99 (default) leaves for the language screen.
+   * draw_intro; np 1 blinks a message for 20 frames; 99 (default) leaves for the language screen.
    */
   public final void run_intro()
   {
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable
         EventPointer = true;
         return;
       case 1:
-        // gmi_xx is 0 on the first frame after do_intro switched to np 1.
+        // gmi_xx is 0 on the first frame after draw_intro switched to np 1.
         if (gmi_xx == 0)
         {
           drawHud(gr, 38);
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * first value picks the background; after it come triples of image, x offset from the centre and
    * y offset from the top.
    */
-  public final void do_intro(Graphics g)
+  public final void draw_intro(Graphics g)
   {
     if (pausing)
     {
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Striped box over the whole area. It has a black header strip 7 + fontH[1] + 3 high and a
    * four-pixel border in two nested colours.
    */
-  public final void run_Text_Box(Graphics g, byte[] txt)
+  public final void draw_Text_Box(Graphics g, byte[] txt)
   {
     fillStripes(g, p1, p2, ww, hh, 3223857, 4868682);
     data.fillRect(g, p1, p2, ww, 7 + data.fontH[1] + 3, 0);
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!disp_first_time && !hasSlot(0))
         {
           menutxt = loadTextArray(7);
-          run_Text_Box(gr, menutxt[0]);
+          draw_Text_Box(gr, menutxt[0]);
           drawSoftKey(gr, 4, KEY_LEFT_SOFT, 1);
           menu = langSel;
           old_menu = true;
@@ -4689,7 +4689,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Draws only during gmi 1, although drawGo is also reached from gmi 11.
+   * Draws only during gmi 1, although draw_Game_Logo is also reached from gmi 11.
    */
   public final void drawLogo(Graphics g)
   {

@@ -1513,7 +1513,7 @@ public final class MapRenderer extends GameState {
                 // Outdoors, the background is filled only down to the height getClipH finds.
                 // Indoors, the whole screen is filled with colour 0.
                 if (outdoorView) {
-                    game.set_clip(pictureBuffer, game.p1, game.p2, game.ww,
+                    game.fillBackground(pictureBuffer, game.p1, game.p2, game.ww,
                                getClipH(cameraPos[0], cameraPos[1]));
                 } else {
                     loader.fillScreen(pictureBuffer, 0);
