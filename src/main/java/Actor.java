@@ -289,7 +289,7 @@ public final class Actor
       pendingKey = -1000;
     }
     move(p);
-    setAnimation(p, p.state == 2 ? 1 + (game.gmi_xx & 1) * 2 : p.state);
+    setAnimation(p, p.state == 2 ? 1 + (game.stepFrames & 1) * 2 : p.state);
     int[] box = box(p, p.x, height(p));
     // The goal ends the stage before any failure of the same frame.
     int t = map.findNearbyTrigger(box, p.x, p.y - 1);
@@ -345,7 +345,7 @@ public final class Actor
   //page 9 (cleared) or 10 (failed) after the fade of page 7
   private void end(int page)
   {
-    game.EventPointer = false;
+    game.inputOpen = false;
     game.MenuPage = 7;
     game.nextPage = page;
   }

@@ -84,9 +84,9 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * In-game page to go back to when the pause menu's first entry is chosen.
    */
-  int res_gmi;
+  int resumePage;
   //frames spent in the current state
-  int gmi_xx;
+  int stepFrames;
   /**
    * Frames of the current cursor or slide animation. Key handlers set it to -1 so that the next
    * frame draws step 0.
@@ -155,14 +155,14 @@ public final class GameCanvas extends Canvas implements Runnable
    * Input gate: dispatchKey throws keys away while it is false. Screens set it once they are ready
    * and clear it when a key moves them on, so a second key cannot act on a half-changed state.
    */
-  boolean EventPointer = false;
+  boolean inputOpen = false;
   boolean redrawScreen;
   boolean redrawPage;
   /**
    * Redraw request for menu screens. The draw methods repaint only while it is set and clear it
    * once the cursor animation has finished.
    */
-  boolean old_menu;
+  boolean redrawMenu;
   boolean tutorialPending;
   boolean soundPending = false;
   boolean cheatsEnabled;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable
   byte[] text2 = null;
   byte[] briefing;
   byte[][] menutxt = (byte[][]) null;
-  byte[][] temp2 = (byte[][]) null;
+  byte[][] textLines = (byte[][]) null;
 
   public GameCanvas(FreeRunningMidlet midlet)
   {
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * Arranges a full redraw for the screen being resumed. Menu-like screens park np at -2 with the
    * old value in savedNp; each run_* restores it on the next frame and sets its redraw flag.
-   * During play most pages switch to the pause menu (page 8) and remember the page in res_gmi.
+   * During play most pages switch to the pause menu (page 8) and remember the page in resumePage.
    */
   protected final void showNotify()
   {
@@ -404,15 +404,15 @@ public final class GameCanvas extends Canvas implements Runnable
           case 4:
           case 5:
           case 7:
-            res_gmi = MenuPage;
+            resumePage = MenuPage;
             MenuPage = 8;
             break;
           case 3:
             // An open tutorial message only needs redrawing.
-            old_menu = true;
+            redrawMenu = true;
             break;
           case 6:
-            res_gmi = MenuPage;
+            resumePage = MenuPage;
             MenuPage = 8;
             redrawPage = true;
             break;
@@ -499,11 +499,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
   /**
    * Hands the pending key to the current screen's handler and then clears it. While input is
-   * closed (EventPointer false) the key is thrown away, not kept for later.
+   * closed (inputOpen false) the key is thrown away, not kept for later.
    */
   private void dispatchKey()
   {
-    if (!EventPointer)
+    if (!inputOpen)
     {
       lastKey = -1000;
       return;
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable
     switch (gmi)
     {
       case 1:
-        EventPointer = true;
+        inputOpen = true;
         // Throughout the game the 5 key confirms, together with fire and the left soft key.
         if (key != KEY_LEFT_SOFT && key != KEY_FIRE && key != KEY_NUM5)
         {
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable
         keyHelp(key);
         break;
       case 11:
-        EventPointer = true;
+        inputOpen = true;
         break;
       case 15:
         keyPagedText(key);
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 17:
       case 21:
-        EventPointer = true;
+        inputOpen = true;
         if (key != KEY_LEFT_SOFT && key != KEY_FIRE && key != KEY_NUM5)
         {
           break;
@@ -597,30 +597,30 @@ public final class GameCanvas extends Canvas implements Runnable
     // treats as "load this screen", and closes input until the screen opens it again. Changing gmi
     // or MenuPage also drops the shared text buffers, so each screen and in-game page reloads its
     // texts on its first frame.
-    gmi_xx++;
+    stepFrames++;
     if (gmi != oldmenu)
     {
-      gmi_xx = 0;
+      stepFrames = 0;
       np = -1;
       oldmenu = gmi;
-      EventPointer = false;
+      inputOpen = false;
       clearTexts();
       System.gc();
     }
-    // A page change during play also clears the texts, so each page loads its own when gmi_xx is
-    // 0.
+    // A page change during play also clears the texts, so each page loads its own when stepFrames
+    // is 0.
     if (MenuPage != old_submenu)
     {
-      gmi_xx = 0;
+      stepFrames = 0;
       old_submenu = MenuPage;
       clearTexts();
       System.gc();
     }
-    // gmi_xx starts from 0 again whenever np changes. A step that waits for gmi_xx == 3 therefore
-    // counts frames spent in that step.
+    // stepFrames starts from 0 again whenever np changes. A step that waits for stepFrames == 3
+    // therefore counts frames spent in that step.
     if (np != oldNp)
     {
-      gmi_xx = 0;
+      stepFrames = 0;
       oldNp = np;
     }
     switch (gmi)
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable
         draw_About(g);
         return;
       case 11:
-        EventPointer = true;
+        inputOpen = true;
         drawPaused(g);
         break;
       case 15:
@@ -880,17 +880,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
   /**
    * The first frame does the whole one-time initialisation. The logo then plays for 24 frames
-   * (gmi_xx 0 to 23, at least 1.2 s at 50 ms each) before the intro starts.
+   * (stepFrames 0 to 23, at least 1.2 s at 50 ms each) before the intro starts.
    */
   public final void run_Game_Logo()
   {
-    if (gmi_xx == 0)
+    if (stepFrames == 0)
     {
       load();
       loadLogo();
     }
-    placeLogoParts(gmi_xx);
-    if (gmi_xx > 23)
+    placeLogoParts(stepFrames);
+    if (stepFrames > 23)
     {
       unloadLogo();
       gmi = 2;
@@ -977,11 +977,11 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       }
       case 0:
-        EventPointer = true;
+        inputOpen = true;
         return;
       case 1:
-        // gmi_xx is 0 on the first frame after draw_intro switched to np 1.
-        if (gmi_xx == 0)
+        // stepFrames is 0 on the first frame after draw_intro switched to np 1.
+        if (stepFrames == 0)
         {
           drawHud(gr, 38);
           text1 = loadText(18);
@@ -1007,9 +1007,9 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Draws intro frame gmi_xx from table entry gmi_xx, one entry per frame counted from 0. The
-   * first value picks the background; after it come triples of image, x offset from the centre and
-   * y offset from the top.
+   * Draws intro frame stepFrames from table entry stepFrames, one entry per frame counted from 0.
+   * The first value picks the background; after it come triples of image, x offset from the centre
+   * and y offset from the top.
    */
   public final void draw_intro(Graphics g)
   {
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       case 0:
       {
-        data.loadTable(gmi_xx, 0);
+        data.loadTable(stepFrames, 0);
         count = 0;
         // Value 40 carries one extra value, the y of the buffer copy, which count skips.
         switch (data.table[0][count])
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable
           count += 3;
           if (data.table[0][count] == 60)
           {
-            // np changes here during paint; the next tick sees the change and resets gmi_xx.
+            // np changes here during paint; the next tick sees the change and resets stepFrames.
             np = 1;
             break;
           }
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 1:
         drawBack(g);
         // The text is visible for two frames out of every four.
-        if (gmi_xx % 4 < 2)
+        if (stepFrames % 4 < 2)
         {
           data.drawText(g, text1, half_ww, half_hh, 3, 1);
         }
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable
     switch (np)
     {
       case -2:
-        old_menu = true;
+        redrawMenu = true;
         np = 0;
         return;
       case -1:
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable
           draw_Text_Box(gr, menutxt[0]);
           drawSoftKey(gr, 4, KEY_LEFT_SOFT, 1);
           menu = langSel;
-          old_menu = true;
+          redrawMenu = true;
           np++;
           return;
         }
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Wraps over the n - 1 names: with 4 names, -1 becomes 3 and 4 becomes 0. Keys move the
         // cursor by one per frame, so a single wrap is enough.
         menu = (menu + (menutxt.length - 1)) % (menutxt.length - 1);
-        EventPointer = true;
+        inputOpen = true;
         return;
       case 1:
         langSel = menu;
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable
     switch (np)
     {
       case 0:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawBack(g);
           loop2 = 7 + data.fontH[1] + 3;
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable
             data.drawText(g, menutxt[loop + 1], half_ww, tmpy + 7 + loop * 15, 3, 1);
             loop++;
           }
-          old_menu = false;
+          redrawMenu = false;
         }
         break;
       default:
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable
     switch (np)
     {
       case -2:
-        old_menu = true;
+        redrawMenu = true;
         np = savedNp;
         return;
       case -1:
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Runs until the last item has slid in; item i is in place once menuAnim - i reaches 3.
         if (menuAnim > menutxt.length + 3)
         {
-          old_menu = true;
+          redrawMenu = true;
           np++;
           return;
         }
@@ -1245,10 +1245,10 @@ public final class GameCanvas extends Canvas implements Runnable
         menuAnim++;
         // Brings -1 round to the last entry and count to 0.
         menu = (menu + count) % count;
-        EventPointer = true;
+        inputOpen = true;
         if (menuAnim > 2)
         {
-          old_menu = false;
+          redrawMenu = false;
           return;
         }
         break;
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuAnim++;
         if (menuAnim > 2)
         {
-          old_menu = false;
+          redrawMenu = false;
           // The entry index maps to gmi 6 + menu, so the order of the menu texts must match: 0
           // mode menu, 1 challenge, 2 help, 3 options, 4 about.
           if (menu != 5)
@@ -1272,9 +1272,9 @@ public final class GameCanvas extends Canvas implements Runnable
           text2 = loadText(5);
           // The box is 9/11 of the screen width, with the division done first: ww 176 gives 144.
           box1_w = ww / 11 * 9;
-          temp2 = data.wrapText(text2, box1_w - data.fontW[1] * 2, (data.fontH[1] + 5) * (arrh + 1), data.fontW[1],
+          textLines = data.wrapText(text2, box1_w - data.fontW[1] * 2, (data.fontH[1] + 5) * (arrh + 1), data.fontW[1],
                                 data.fontH[1], 5);
-          arrh = temp2.length;
+          arrh = textLines.length;
           box1_h = 19 + (data.fontH[1] + 5) * (arrh + 1);
           box1_x = half_ww - box1_w / 2;
           // margin splits the space between the 64 px panel top and the footer, and box1_y puts
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable
           box1_y = hh - menuImages[2].getHeight() - margin - box1_h / 2;
           text2 = loadText(26);
           np = 20;
-          old_menu = true;
+          redrawMenu = true;
           return;
         }
         break;
@@ -1295,11 +1295,11 @@ public final class GameCanvas extends Canvas implements Runnable
         back_menu = 4;
         return;
       case 20:
-        EventPointer = true;
+        inputOpen = true;
         return;
       case 30:
         np = 7;
-        old_menu = true;
+        redrawMenu = true;
         break;
       default:
         break;
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawListItems(g, p2 + menuTop, count, menutxt, menuAnim, true);
         return;
       case 7:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[4], menuImages[0], menuImages[1], menuImages[2], 4, 2, true, null);
           drawMenuList(g, menuImages[5], menuImages[6], menuImages[7], p2 + menuTop, menu, count, menutxt, true,
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         break;
       case 9:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[4], menuImages[0], menuImages[1], menuImages[2], 4, 2, true, null);
           drawMenuList(g, menuImages[5], menuImages[6], menuImages[7], p2 + menuTop, menu, count, menutxt, false,
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fillStripes(g, 0, 0, ww, hh, 0, 2763306);
         return;
       case 20:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[4], menuImages[0], menuImages[1], menuImages[2], 4, 2, true, null);
           drawListItems(g, p2 + menuTop, count, menutxt, 0, false);
@@ -1369,12 +1369,12 @@ public final class GameCanvas extends Canvas implements Runnable
           loop = 0;
           while (loop < arrh)
           {
-            data.drawText(g, temp2[loop], half_ww, tmpy, 17, 1);
+            data.drawText(g, textLines[loop], half_ww, tmpy, 17, 1);
             tmpy += data.fontH[1] + 5;
             loop++;
           }
           data.drawText(g, text2, half_ww, tmpy, 17, 1);
-          old_menu = false;
+          redrawMenu = false;
         }
         break;
       default:
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable
     switch (np)
     {
       case -2:
-        old_menu = true;
+        redrawMenu = true;
         np = savedNp;
         return;
       case -1:
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menutxt[1] = data.readText(1);
         menutxt[2] = loadText(1);
         menu = 0;
-        old_menu = true;
+        redrawMenu = true;
         np++;
         return;
       }
@@ -1434,10 +1434,10 @@ public final class GameCanvas extends Canvas implements Runnable
         menuAnim++;
         // Wraps -1 to 2 and 3 to 0.
         menu = (menu + 3) % 3;
-        EventPointer = true;
+        inputOpen = true;
         if (menuAnim > 2)
         {
-          old_menu = false;
+          redrawMenu = false;
           return;
         }
         break;
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menu = (menu + 3) % 3;
         if (menuAnim > 2)
         {
-          old_menu = false;
+          redrawMenu = false;
           np++;
           return;
         }
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawListItems(g, p2 + 87, 3, menutxt, menuAnim, false);
         return;
       case 6:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[3]);
           drawMenuList(g, menuImages[4], menuImages[5], menuImages[6], p2 + 87, menu, 3, menutxt, true, menuAnim);
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         break;
       case 8:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[3]);
           drawMenuList(g, menuImages[4], menuImages[5], menuImages[6], p2 + 87, menu, 3, menutxt, false, menuAnim);
@@ -1548,21 +1548,21 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           menu++;
           menuAnim = -1;
-          old_menu = true;
+          redrawMenu = true;
         }
       }
       else
       {
         menu--;
         menuAnim = -1;
-        old_menu = true;
+        redrawMenu = true;
       }
     }
     if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
     {
-      EventPointer = false;
+      inputOpen = false;
       np++;
-      old_menu = true;
+      redrawMenu = true;
       addSound(3, false);
     }
   }
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable
     switch (np)
     {
       case -2:
-        old_menu = true;
+        redrawMenu = true;
         np = savedNp;
         return;
       case -1:
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menutxt[3] = data.readText(1);
         menutxt[4] = loadText(1);
         menu = 0;
-        old_menu = true;
+        redrawMenu = true;
         np++;
         return;
       }
@@ -1614,10 +1614,10 @@ public final class GameCanvas extends Canvas implements Runnable
       case 6:
         menuAnim++;
         menu = (menu + 5) % 5;
-        EventPointer = true;
+        inputOpen = true;
         if (menuAnim > 2)
         {
-          old_menu = false;
+          redrawMenu = false;
           return;
         }
         break;
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menu = (menu + 5) % 5;
         if (menuAnim > 2)
         {
-          old_menu = false;
+          redrawMenu = false;
           if (menu >= 1 && menu <= 3)
           {
             // Story progress comes from record b. Without it, level 0 keeps every challenge
@@ -1647,13 +1647,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             text1 = loadText(40);
             box1_w = ww / 11 * 9;
-            temp2 = data.wrapText(text1, box1_w - data.fontW[1] * 2, (data.fontH[1] + 5) * arrh, data.fontW[1],
+            textLines = data.wrapText(text1, box1_w - data.fontW[1] * 2, (data.fontH[1] + 5) * arrh, data.fontW[1],
                                   data.fontH[1], 5);
-            arrh = temp2.length;
+            arrh = textLines.length;
             box1_h = 19 + (data.fontH[1] + 5) * arrh;
             box1_x = half_ww - box1_w / 2;
             box1_y = half_hh - box1_h / 2;
-            old_menu = true;
+            redrawMenu = true;
             np = 20;
             return;
           }
@@ -1673,11 +1673,11 @@ public final class GameCanvas extends Canvas implements Runnable
         gmi = 4;
         return;
       case 20:
-        EventPointer = true;
+        inputOpen = true;
         return;
       case 21:
         np = 6;
-        old_menu = true;
+        redrawMenu = true;
         break;
       default:
         break;
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawListItems(g, p2 + 67, 5, menutxt, menuAnim, false);
         return;
       case 6:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[5]);
           drawMenuList(g, menuImages[4], menuImages[5], menuImages[6], p2 + 67, menu, 5, menutxt, true, menuAnim);
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         break;
       case 8:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[5]);
           drawMenuList(g, menuImages[4], menuImages[5], menuImages[6], p2 + 67, menu, 5, menutxt, false, menuAnim);
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fillStripes(g, 0, 0, ww, hh, 0, 2763306);
         return;
       case 20:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[5]);
           drawListItems(g, p2 + 67, 5, menutxt, 0, false);
@@ -1741,11 +1741,11 @@ public final class GameCanvas extends Canvas implements Runnable
           loop = 0;
           while (loop < arrh)
           {
-            data.drawText(g, temp2[loop], half_ww, tmpy, 17, 1);
+            data.drawText(g, textLines[loop], half_ww, tmpy, 17, 1);
             tmpy += data.fontH[1] + 5;
             loop++;
           }
-          old_menu = false;
+          redrawMenu = false;
         }
         break;
       default:
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable
     switch (np)
     {
       case -2:
-        old_menu = true;
+        redrawMenu = true;
         np = savedNp;
         return;
       case -1:
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           menu = 1;
         }
-        old_menu = true;
+        redrawMenu = true;
         np++;
         return;
       }
@@ -1831,10 +1831,10 @@ public final class GameCanvas extends Canvas implements Runnable
       case 6:
         menuAnim++;
         menu = (menu + 3) % 3;
-        EventPointer = true;
+        inputOpen = true;
         if (menuAnim > 2)
         {
-          old_menu = false;
+          redrawMenu = false;
           return;
         }
         break;
@@ -1856,10 +1856,10 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 text1 = loadText(20);
                 box1_w = ww / 11 * 9;
-                temp2 = data.wrapText(text1, box1_w - data.fontW[1] * 2,
+                textLines = data.wrapText(text1, box1_w - data.fontW[1] * 2,
                                       (data.fontH[1] + data.fontH[1] / 2) * (arrh + 1), data.fontW[1],
                                       data.fontH[1], data.fontH[1] / 2);
-                arrh = temp2.length;
+                arrh = textLines.length;
                 // Line pitch is fontH + fontH / 2, and one extra line is left for text2. fontH 12
                 // with two lines gives 48 - 6 + 18 * 3 = 96.
                 box1_h = data.fontH[1] * 4 - data.fontH[1] / 2 + (data.fontH[1] + data.fontH[1] / 2) * (arrh + 1);
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 box1_y = hh - menuImages[2].getHeight() - margin - box1_h / 2;
                 text2 = loadText(26);
                 np = 20;
-                old_menu = true;
+                redrawMenu = true;
                 break;
               }
               menuAnim = -1;
@@ -1884,15 +1884,15 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               text1 = loadText(21);
               box1_w = ww / 11 * 9;
-              temp2 = data.wrapText(text1, box1_w - data.fontW[1] * 2, (data.fontH[1] + data.fontH[1] / 2) * arrh,
+              textLines = data.wrapText(text1, box1_w - data.fontW[1] * 2, (data.fontH[1] + data.fontH[1] / 2) * arrh,
                                     data.fontW[1], data.fontH[1], data.fontH[1] / 2);
-              arrh = temp2.length;
+              arrh = textLines.length;
               box1_h = data.fontH[1] * 4 - data.fontH[1] / 2 + (data.fontH[1] + data.fontH[1] / 2) * arrh;
               box1_x = half_ww - box1_w / 2;
               margin = (hh - 64 - menuImages[2].getHeight()) / 2;
               box1_y = hh - menuImages[2].getHeight() - margin - box1_h / 2;
               np = 30;
-              old_menu = true;
+              redrawMenu = true;
               break;
             case 2:
               np++;
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       case 20:
       case 30:
-        EventPointer = true;
+        inputOpen = true;
         return;
       case 21:
         // Option 0 (key 1) confirms the new story; option 1 (key 2) returns to the list.
@@ -1932,11 +1932,11 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           case 0:
             np++;
-            old_menu = true;
+            redrawMenu = true;
             break;
           case 1:
             np = 6;
-            old_menu = true;
+            redrawMenu = true;
             break;
           default:
             break;
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       case 31:
         np = 6;
-        old_menu = true;
+        redrawMenu = true;
         return;
       default:
         np = backNp;
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawListItems(g, p2 + 87, 3, menutxt, menuAnim, false);
         return;
       case 6:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[3]);
           drawMenuList(g, menuImages[4], menuImages[5], menuImages[6], p2 + 87, menu, 3, menutxt, true, menuAnim);
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 8:
       case 22:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[3]);
           drawMenuList(g, menuImages[4], menuImages[5], menuImages[6], p2 + 87, menu, 3, menutxt, false, menuAnim);
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fillStripes(g, 0, 0, ww, hh, 0, 2763306);
         return;
       case 20:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[3]);
           drawListItems(g, p2 + 87, 3, menutxt, 0, false);
@@ -2012,17 +2012,17 @@ public final class GameCanvas extends Canvas implements Runnable
           loop = 0;
           while (loop < arrh)
           {
-            data.drawText(g, temp2[loop], half_ww, tmpy, 17, 1);
+            data.drawText(g, textLines[loop], half_ww, tmpy, 17, 1);
             tmpy += data.fontH[1] + data.fontH[1] / 2;
             loop++;
           }
           data.drawText(g, text2, half_ww, tmpy, 17, 1);
-          old_menu = false;
+          redrawMenu = false;
           return;
         }
         break;
       case 30:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, menutxt[3]);
           drawListItems(g, p2 + 87, 3, menutxt, 0, false);
@@ -2031,12 +2031,12 @@ public final class GameCanvas extends Canvas implements Runnable
           loop = 0;
           while (loop < arrh)
           {
-            data.drawText(g, temp2[loop], half_ww, tmpy, 17, 1);
+            data.drawText(g, textLines[loop], half_ww, tmpy, 17, 1);
             tmpy += data.fontH[1] + data.fontH[1] / 2;
             loop++;
           }
           drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
-          old_menu = false;
+          redrawMenu = false;
         }
         break;
       default:
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if (k == KEY_RIGHT_SOFT)
     {
-      EventPointer = false;
+      inputOpen = false;
       np++;
       return;
     }
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable
       page++;
       if (page == pages)
       {
-        EventPointer = false;
+        inputOpen = false;
         np++;
         return;
       }
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable
         np++;
         return;
       case 0:
-        EventPointer = true;
+        inputOpen = true;
         return;
       default:
         // Starting the story resets level and score and saves them at once, so continue resumes
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable
         np++;
         return;
       case 0:
-        EventPointer = true;
+        inputOpen = true;
         return;
       default:
         // Finishing the story deletes record b, so the story menu no longer offers continue.
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable
         np = 0;
         return;
       case 0:
-        EventPointer = true;
+        inputOpen = true;
         return;
       case 1:
         gmi = 17;
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable
             option = 19;
           }
         }
-        EventPointer = true;
+        inputOpen = true;
         return;
       case 1:
         _arrow = null;
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         if (k == KEY_LEFT_SOFT || k == KEY_NUM5 || k == KEY_FIRE)
         {
-          EventPointer = false;
+          inputOpen = false;
           np++;
         }
         return;
@@ -2438,13 +2438,13 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       case 5:
       case 100:
-        EventPointer = true;
+        inputOpen = true;
         return;
       default:
         _pager = null;
         menuImages = null;
-        // Returning to play keeps MenuPage 8. The gmi change resets gmi_xx to 0, so the pause menu
-        // reloads the texts that the change cleared.
+        // Returning to play keeps MenuPage 8. The gmi change resets stepFrames to 0, so the pause
+        // menu reloads the texts that the change cleared.
         gmi = back_menu;
         return;
     }
@@ -2520,8 +2520,8 @@ public final class GameCanvas extends Canvas implements Runnable
         //help opened from the in-game pause menu
         if (redrawPage)
         {
-          map.render(g, 0, gmi_xx);
-          map.render(g, 1, gmi_xx);
+          map.render(g, 0, stepFrames);
+          map.render(g, 1, stepFrames);
           tileBackground(g, _back);
           drawTitleBar(g, menuImages[0], p2 + 64, hh - 64, 0, 7224631, text1);
           loop = 0;
@@ -2585,22 +2585,22 @@ public final class GameCanvas extends Canvas implements Runnable
         box1_x = areaW / 11;
         margin = (areaH - 64 - menuImages[2].getHeight()) / 2;
         box1_y = hh - menuImages[2].getHeight() - margin - data.fontH[0] / 2 * 3 * 4;
-        temp2 = new byte[4][];
+        textLines = new byte[4][];
         try
         {
           // getAppProperty returns null for a missing attribute, and getBytes then throws, so a
           // single missing attribute replaces all four with the built-in strings.
-          temp2[0] = parent.getAppProperty("Game-Name").getBytes();
-          temp2[1] = parent.getAppProperty("Game-Name1").getBytes();
-          temp2[2] = parent.getAppProperty("MIDlet-Version").getBytes();
-          temp2[3] = parent.getAppProperty("MIDlet-Vendor").getBytes();
+          textLines[0] = parent.getAppProperty("Game-Name").getBytes();
+          textLines[1] = parent.getAppProperty("Game-Name1").getBytes();
+          textLines[2] = parent.getAppProperty("MIDlet-Version").getBytes();
+          textLines[3] = parent.getAppProperty("MIDlet-Vendor").getBytes();
         }
         catch (Exception e)
         {
-          temp2[0] = "Example Sports".getBytes();
-          temp2[1] = "Downtown Dash".getBytes();
-          temp2[2] = "1.0.0".getBytes();
-          temp2[3] = "Example Studio".getBytes();
+          textLines[0] = "Example Sports".getBytes();
+          textLines[1] = "Downtown Dash".getBytes();
+          textLines[2] = "1.0.0".getBytes();
+          textLines[3] = "Example Studio".getBytes();
         }
         data.loadTable(9, 1);
         text1 = data.readText(1);
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable
         np++;
         return;
       case 5:
-        EventPointer = true;
+        inputOpen = true;
         return;
       default:
         _pager = null;
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable
       loop = 0;
       while (loop < 4)
       {
-        data.drawText(g, temp2[loop], half_ww, box1_y + loop * (data.fontH[0] + 2), 17, 0);
+        data.drawText(g, textLines[loop], half_ww, box1_y + loop * (data.fontH[0] + 2), 17, 0);
         loop++;
       }
     }
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable
         option++;
         menuAnim = -1;
         redrawScreen = true;
-        old_menu = true;
+        redrawMenu = true;
       }
     }
     else
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable
       option--;
       menuAnim = -1;
       redrawScreen = true;
-      old_menu = true;
+      redrawMenu = true;
     }
     if (k != KEY_LEFT && k != KEY_NUM4)
     {
@@ -2751,19 +2751,19 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
         {
-          EventPointer = false;
+          inputOpen = false;
           np++;
         }
         return;
       }
       page++;
       redrawPage = true;
-      old_menu = true;
+      redrawMenu = true;
       return;
     }
     page--;
     redrawPage = true;
-    old_menu = true;
+    redrawMenu = true;
   }
 
   public final void run_Options()
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable
     switch (np)
     {
       case -2:
-        old_menu = true;
+        redrawMenu = true;
         np = savedNp;
         return;
       case -1:
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends Canvas implements Runnable
           box1_y = hh - 15 - margin - (20 + (data.fontH[1] + 2) * 2);
           text1 = menutxt[0];
           np = 100;
-          old_menu = true;
+          redrawMenu = true;
         }
         page = 0;
         option = 0;
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       case 5:
       case 100:
-        EventPointer = true;
+        inputOpen = true;
         np++;
         return;
       case 6:
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
         return;
       case 6:
-        if (old_menu)
+        if (redrawMenu)
         {
           drawMenuPanel(g, menuImages[3], menuImages[0], menuImages[1], menuImages[2], 4, 2, false, text1);
           drawCursor(g, menuImages[4], menuImages[5], box1_y + (data.fontH[1] + 2) * (option + 1) + 20 * option,
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable
           drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           if (menuAnim > 2)
           {
-            old_menu = false;
+            redrawMenu = false;
             return;
           }
         }
@@ -2949,8 +2949,8 @@ public final class GameCanvas extends Canvas implements Runnable
         fillStripes(g, 0, 0, ww, hh, 0, 2763306);
         return;
       case 100:
-        map.render(g, 0, gmi_xx);
-        map.render(g, 1, gmi_xx);
+        map.render(g, 0, stepFrames);
+        map.render(g, 1, stepFrames);
         tileBackground(g, _back);
         drawTitleBar(g, menuImages[0], p2 + 64, hh - 64, 0, 7224631, text1);
         drawOptionLabels(g, box1_y);
@@ -2959,10 +2959,10 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
         return;
       case 101:
-        if (old_menu)
+        if (redrawMenu)
         {
-          map.render(g, 0, gmi_xx);
-          map.render(g, 1, gmi_xx);
+          map.render(g, 0, stepFrames);
+          map.render(g, 1, stepFrames);
           tileBackground(g, _back);
           drawTitleBar(g, menuImages[0], p2 + 64, hh - 64, 0, 7224631, text1);
           drawOptionLabels(g, box1_y);
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable
           drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           if (menuAnim > 2)
           {
-            old_menu = false;
+            redrawMenu = false;
           }
         }
         return;
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       }
       case 0:
-        EventPointer = true;
+        inputOpen = true;
         return;
       case 1:
         menuImages = null;
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           if (game.tutorialMode == 1)
           {
-            EventPointer = false;
+            inputOpen = false;
             MenuPage = 7;
             nextPage = 9;
             return;
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menu++;
         if (menu <= pages - 1)
         {
-          old_menu = true;
+          redrawMenu = true;
           return;
         }
         tutorialIndex++;
@@ -3499,7 +3499,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (game.tutorialMode == 1)
         {
-          EventPointer = false;
+          inputOpen = false;
           MenuPage = 7;
           nextPage = 9;
           return;
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // checks below.
         if (k == KEY_POUND)
         {
-          res_gmi = 6;
+          resumePage = 6;
           MenuPage = 8;
         }
         // Up and down (handled at the end) enter direction mode only when the stage has
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           if (k == KEY_NUM8)
           {
-            EventPointer = false;
+            inputOpen = false;
             MenuPage = 9;
             return;
           }
@@ -3785,8 +3785,8 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Entries: 0 resumes the page in res_gmi; 1 options and 2 help, both returning to gmi 20 through
-   * back_menu; 3 the quit question. run_Game wraps option into 0 to 3.
+   * Entries: 0 resumes the page in resumePage; 1 options and 2 help, both returning to gmi 20
+   * through back_menu; 3 the quit question. run_Game wraps option into 0 to 3.
    */
   public final void keyPauseMenu(int k)
   {
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable
           switch (option)
           {
             case 0:
-              MenuPage = res_gmi;
+              MenuPage = resumePage;
               return;
             case 1:
               back_menu = 20;
@@ -3842,12 +3842,12 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       }
       case 1:
-        if (gmi_xx == 0)
+        if (stepFrames == 0)
         {
           game.clearInput();
           stopMusic();
         }
-        if (gmi_xx == 3)
+        if (stepFrames == 3)
         {
           MenuPage = 3;
           return;
@@ -3861,13 +3861,13 @@ public final class GameCanvas extends Canvas implements Runnable
         map.resetCamera();
         game.clearInput();
         game.activate(game.players[0], true, true);
-        EventPointer = true;
+        inputOpen = true;
         return;
       }
       case 3:
         if (tutorialPending)
         {
-          old_menu = true;
+          redrawMenu = true;
           tutorialPending = false;
           text1 = data.readText(0);
           // Table value -1 puts a marker on the player, and 0 to 9 mark a target, both with a
@@ -3912,14 +3912,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         break;
       case 4:
-        if (gmi_xx == 3)
+        if (stepFrames == 3)
         {
           MenuPage = 5;
           return;
         }
         break;
       case 5:
-        if (gmi_xx == 3)
+        if (stepFrames == 3)
         {
           MenuPage = 6;
           return;
@@ -3927,7 +3927,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 6:
         //playing
-        if (gmi_xx > 5)
+        if (stepFrames > 5)
         {
           // Music starts after 5 frames of play. setSound ignores repeats, so calling it every
           // frame does not restart the track.
@@ -3952,15 +3952,15 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           map.frameCount = 0;
         }
-        EventPointer = true;
+        inputOpen = true;
         return;
       case 7:
-        if (gmi_xx == 0)
+        if (stepFrames == 0)
         {
           game.clearInput();
           stopMusic();
         }
-        if (gmi_xx == 3)
+        if (stepFrames == 3)
         {
           MenuPage = nextPage;
           return;
@@ -3968,7 +3968,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 8:
         //pause menu
-        if (gmi_xx == 0)
+        if (stepFrames == 0)
         {
           stopMusic();
           menutxt = loadTextArray(6);
@@ -3983,7 +3983,7 @@ public final class GameCanvas extends Canvas implements Runnable
         option = (option + 4) % 4;
         return;
       case 9:
-        if (gmi_xx == 0)
+        if (stepFrames == 0)
         {
           // The colour swaps apply to the result image only while it loads; the failed page (10)
           // loads it without them.
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         break;
       case 10:
-        if (gmi_xx == 0)
+        if (stepFrames == 0)
         {
           _result = data.loadImage("result");
           text2 = loadText(23);
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 11:
         //quit confirmation
-        if (gmi_xx == 0)
+        if (stepFrames == 0)
         {
           text1 = loadText(5);
           box1_w = ww / 11 * 9;
@@ -4039,8 +4039,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void draw_Game(Graphics g)
   {
-    // Same guard as in paint: a page is drawn only after tick has reset gmi_xx for it and its run
-    // step has prepared it.
+    // Same guard as in paint: a page is drawn only after tick has reset stepFrames for it and its
+    // run step has prepared it.
     if (MenuPage != old_submenu)
     {
       return;
@@ -4050,30 +4050,30 @@ public final class GameCanvas extends Canvas implements Runnable
       case 0:
         return;
       case 1:
-        if (gmi_xx <= 0)
+        if (stepFrames <= 0)
         {
           data.fillScreen(g, 0);
           return;
         }
-        map.render(g, 0, gmi_xx);
-        game.drawLayer(g, 0, gmi_xx);
+        map.render(g, 0, stepFrames);
+        game.drawLayer(g, 0, stepFrames);
         if (game.tutorialActive)
         {
           game.drawTutorial(g);
         }
-        map.render(g, 1, gmi_xx);
+        map.render(g, 1, stepFrames);
         tileBackground(g, _back);
         return;
       case 3:
-        if (old_menu)
+        if (redrawMenu)
         {
-          map.render(g, 0, gmi_xx);
-          game.drawLayer(g, 0, gmi_xx);
+          map.render(g, 0, stepFrames);
+          game.drawLayer(g, 0, stepFrames);
           if (game.tutorialActive)
           {
             game.drawTutorial(g);
           }
-          map.render(g, 1, gmi_xx);
+          map.render(g, 1, stepFrames);
           if (game.tutorialActive)
           {
             //marker over the player or over the target the message refers to
@@ -4127,50 +4127,50 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           drawSoftKey(g, 2, KEY_RIGHT_SOFT, 1);
           drawSoftKey(g, 0, KEY_LEFT_SOFT, 1);
-          old_menu = false;
+          redrawMenu = false;
           return;
         }
         break;
       case 4:
-        if (gmi_xx <= 1)
+        if (stepFrames <= 1)
         {
-          map.render(g, 0, gmi_xx);
-          game.drawLayer(g, 0, gmi_xx);
+          map.render(g, 0, stepFrames);
+          game.drawLayer(g, 0, stepFrames);
           if (game.tutorialActive)
           {
             game.drawTutorial(g);
           }
-          map.render(g, 1, gmi_xx);
+          map.render(g, 1, stepFrames);
           tileBackground(g, _back);
           return;
         }
         data.fillScreen(g, 0);
         return;
       case 5:
-        if (gmi_xx <= 0)
+        if (stepFrames <= 0)
         {
           data.fillScreen(g, 0);
           return;
         }
-        map.render(g, 0, gmi_xx);
-        game.drawLayer(g, 0, gmi_xx);
-        map.render(g, 1, gmi_xx);
-        game.drawLayer(g, 1, gmi_xx);
+        map.render(g, 0, stepFrames);
+        game.drawLayer(g, 0, stepFrames);
+        map.render(g, 1, stepFrames);
+        game.drawLayer(g, 1, stepFrames);
         tileBackground(g, _back);
         return;
       case 6:
-        map.render(g, 0, gmi_xx);
-        game.drawLayer(g, 0, gmi_xx);
-        map.render(g, 1, gmi_xx);
-        game.drawLayer(g, 1, gmi_xx);
+        map.render(g, 0, stepFrames);
+        game.drawLayer(g, 0, stepFrames);
+        map.render(g, 1, stepFrames);
+        game.drawLayer(g, 1, stepFrames);
         return;
       case 7:
-        if (gmi_xx <= 1)
+        if (stepFrames <= 1)
         {
-          map.render(g, 0, gmi_xx);
-          game.drawLayer(g, 0, gmi_xx);
-          map.render(g, 1, gmi_xx);
-          game.drawLayer(g, 1, gmi_xx);
+          map.render(g, 0, stepFrames);
+          game.drawLayer(g, 0, stepFrames);
+          map.render(g, 1, stepFrames);
+          game.drawLayer(g, 1, stepFrames);
           tileBackground(g, _back);
           return;
         }
@@ -4179,8 +4179,8 @@ public final class GameCanvas extends Canvas implements Runnable
       case 8:
         if (redrawPage)
         {
-          map.render(g, 0, gmi_xx);
-          map.render(g, 1, gmi_xx);
+          map.render(g, 0, stepFrames);
+          map.render(g, 1, stepFrames);
           tileBackground(g, _back);
           drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           drawFrameBox(g, box1_x, box1_y, box1_w, box1_h);
@@ -4193,13 +4193,13 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           redrawPage = false;
         }
-        EventPointer = true;
+        inputOpen = true;
         return;
       case 9:
         if (redrawPage)
         {
-          map.render(g, 0, gmi_xx);
-          map.render(g, 1, gmi_xx);
+          map.render(g, 0, stepFrames);
+          map.render(g, 1, stepFrames);
           tileBackground(g, _back);
           int top = areaH / 10;
           int header = 8 + data.fontH[1] * 2;
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable
           {
             drawSoftKey(g, 4, KEY_LEFT_SOFT, 1);
           }
-          EventPointer = true;
+          inputOpen = true;
           redrawPage = false;
           return;
         }
@@ -4278,8 +4278,8 @@ public final class GameCanvas extends Canvas implements Runnable
       case 10:
         if (redrawPage)
         {
-          map.render(g, 0, gmi_xx);
-          map.render(g, 1, gmi_xx);
+          map.render(g, 0, stepFrames);
+          map.render(g, 1, stepFrames);
           tileBackground(g, _back);
           int top = areaH / 10;
           int header = 8 + data.fontH[1] * 2;
@@ -4297,7 +4297,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         p2 + top + 4 + data.fontH[1] / 2, 24, 1);
           data.drawText(g, text1, p3 - (data.fontW[1] + data.fontW[1] / 2),
                         p2 + top + _result.getHeight() + data.fontH[1] / 2, 24, 1);
-          EventPointer = true;
+          inputOpen = true;
           redrawPage = false;
           return;
         }
@@ -4305,8 +4305,8 @@ public final class GameCanvas extends Canvas implements Runnable
       case 11:
         if (redrawPage)
         {
-          map.render(g, 0, gmi_xx);
-          map.render(g, 1, gmi_xx);
+          map.render(g, 0, stepFrames);
+          map.render(g, 1, stepFrames);
           tileBackground(g, _back);
           drawFrameBox(g, box1_x, box1_y, box1_w, box1_h);
           tmpy = box1_y + data.fontH[1];
@@ -4370,13 +4370,13 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       if (k == KEY_RIGHT_SOFT)
       {
-        EventPointer = false;
+        inputOpen = false;
         backNp = np;
         np = 99;
       }
       return;
     }
-    EventPointer = false;
+    inputOpen = false;
     np++;
   }
 
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
       {
         np = 4;
-        old_menu = true;
+        redrawMenu = true;
         return;
       }
     }
@@ -4420,21 +4420,21 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         menu--;
         menuAnim = -1;
-        old_menu = true;
+        redrawMenu = true;
         return;
       }
       if (k == KEY_DOWN || k == KEY_NUM8)
       {
         menu++;
         menuAnim = -1;
-        old_menu = true;
+        redrawMenu = true;
         return;
       }
       if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
       {
-        EventPointer = false;
+        inputOpen = false;
         np++;
-        old_menu = true;
+        redrawMenu = true;
         addSound(3, false);
       }
     }
@@ -4447,7 +4447,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if (k >= first && k <= last)
     {
-      EventPointer = false;
+      inputOpen = false;
       option = k - 49;
       np++;
     }
@@ -4461,24 +4461,24 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         if (k == KEY_RIGHT_SOFT)
         {
-          EventPointer = false;
+          inputOpen = false;
           backNp = np;
           np = 99;
           return;
         }
         if (k == KEY_LEFT_SOFT || k == KEY_FIRE || k == KEY_NUM5)
         {
-          EventPointer = false;
+          inputOpen = false;
           np++;
         }
         return;
       }
       menu++;
-      old_menu = true;
+      redrawMenu = true;
       return;
     }
     menu--;
-    old_menu = true;
+    redrawMenu = true;
   }
 
   public final void keyStageSelect(int k)
@@ -4489,14 +4489,14 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         if (k == KEY_RIGHT_SOFT)
         {
-          EventPointer = false;
+          inputOpen = false;
           backNp = np;
           np = 99;
           return;
         }
         if (k == KEY_LEFT_SOFT || k == KEY_NUM5 || k == KEY_FIRE)
         {
-          EventPointer = false;
+          inputOpen = false;
           np++;
         }
         return;
@@ -5017,8 +5017,8 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * KEY_RIGHT_SOFT labels go at the bottom right, KEY_LEFT_SOFT at the bottom left, anything else centred. The label is
-   * reloaded from the language table on every call.
+   * KEY_RIGHT_SOFT labels go at the bottom right, KEY_LEFT_SOFT at the bottom left, anything else
+   * centred. The label is reloaded from the language table on every call.
    */
   public final void drawSoftKey(Graphics g, int textId, int side, int font)
   {
@@ -5191,7 +5191,7 @@ public final class GameCanvas extends Canvas implements Runnable
     text1 = null;
     text2 = null;
     menutxt = (byte[][]) null;
-    temp2 = (byte[][]) null;
+    textLines = (byte[][]) null;
   }
 
   public final void loadDataFile()

@@ -10,10 +10,10 @@ public class AboutTest
     GameCanvas c = Phone.startAtMainMenu();
     Phone.choose(c, 4);
     Phone.screen(c, 10, 5);
-    assertEquals("Free Running", new String(c.temp2[0]));
-    assertEquals("City Rooftops", new String(c.temp2[1]));
-    assertEquals("1.0.0", new String(c.temp2[2]));
-    assertEquals("Free Running Team", new String(c.temp2[3]));
+    assertEquals("Free Running", new String(c.textLines[0]));
+    assertEquals("City Rooftops", new String(c.textLines[1]));
+    assertEquals("1.0.0", new String(c.textLines[2]));
+    assertEquals("Free Running Team", new String(c.textLines[3]));
     assertEquals(2, c.pages);
     Phone.press(c, Phone.RIGHT);
     assertEquals(1, c.page);

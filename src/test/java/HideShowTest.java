@@ -15,12 +15,12 @@ public class HideShowTest
     Display display = Display.getDisplay(c.parent);
     display.setCurrent(new Form("call"));
     Phone.waitFor("the loop to pause", () -> c.pause);
-    int frame = c.gmi_xx;
+    int frame = c.stepFrames;
     Thread.sleep(300);
-    assertEquals(frame, c.gmi_xx);
+    assertEquals(frame, c.stepFrames);
     display.setCurrent(c);
     Phone.page(c, 8);
-    assertEquals(6, c.res_gmi);
+    assertEquals(6, c.resumePage);
     Phone.press(c, 53);
     Phone.page(c, 6);
   }

@@ -182,7 +182,7 @@ final class Phone
     {
       public boolean holds()
       {
-        return c.EventPointer && c.lastKey == -1000;
+        return c.inputOpen && c.lastKey == -1000;
       }
     });
     c.keyPressed(k);
@@ -201,7 +201,7 @@ final class Phone
     {
       public boolean holds()
       {
-        return c.gmi == gmi && c.np == np && c.EventPointer;
+        return c.gmi == gmi && c.np == np && c.inputOpen;
       }
     });
   }
