@@ -3154,9 +3154,9 @@ public final class GameCanvas extends Canvas implements Runnable
         data.loadTable(Integer.parseInt(new StringBuffer().append(game.level + 1).append("00").toString()), 0);
         count = 0;
         // Fields are read in a fixed order, and the table layout must match it.
-        map.frameCounter = data.table[0][count++];
-        map.animationTick = data.table[0][count++];
-        map.spriteIndex = data.table[0][count++];
+        map.mapRow = data.table[0][count++];
+        map.mobRow = data.table[0][count++];
+        map.eventRow = data.table[0][count++];
         map.isReady = data.table[0][count++] == 1;
         map.outdoorView = data.table[0][count++] == 1;
         game.players[0].allowJump = data.table[0][count++] == 1;
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 0:
       {
         System.gc();
-        map.loadMap(map.frameCounter, map.animationTick, map.spriteIndex, map.spawnEvent, map.isReady);
+        map.loadMap(map.mapRow, map.mobRow, map.eventRow, map.spawnEvent, map.isReady);
         // Spawn tile to the pixel centre of a 16 px tile: tile 3 gives 56.
         game.placePlayer(game.players[0], 0, 4, map.startX * 16 + 8, map.startY * 16 + 8, 64);
         map.resetCamera();
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 2:
       {
         System.gc();
-        map.loadMap(map.frameCounter, map.animationTick, map.spriteIndex, map.spawnEvent, map.isReady);
+        map.loadMap(map.mapRow, map.mobRow, map.eventRow, map.spawnEvent, map.isReady);
         game.placePlayer(game.players[0], 0, 4, map.startX * 16 + 8, map.startY * 16 + 8, 64);
         map.resetCamera();
         game.clearInput();

@@ -31,8 +31,8 @@ public class GameState
    */
   int[] markerTile = new int[2];
   //stage table: map row, mob row, event row and the spawn event handed to loadMap
-  int frameCounter;
-  int spriteIndex;
+  int mapRow;
+  int eventRow;
   int spawnEvent;
   int screenWidth;
 }

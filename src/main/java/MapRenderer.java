@@ -63,7 +63,7 @@ public final class MapRenderer extends GameState {
     int mapTheme;
     int lastMobMapCheck;      // mob index the overlay layer was built for
     int mobEntryOffset;
-    int animationTick;
+    int mobRow;
     int lastMobMap;
     int viewOffsetX;
     int viewOffsetY;
