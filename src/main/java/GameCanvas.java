@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable
   byte[] text1 = null;
   byte[] text2 = null;
   byte[] briefing;
-  byte[][] menutxt = (byte[][]) null;
-  byte[][] textLines = (byte[][]) null;
+  byte[][] menutxt = null;
+  byte[][] textLines = null;
 
   public GameCanvas(FreeRunningMidlet midlet)
   {
@@ -5190,8 +5190,8 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     text1 = null;
     text2 = null;
-    menutxt = (byte[][]) null;
-    textLines = (byte[][]) null;
+    menutxt = null;
+    textLines = null;
   }
 
   public final void loadDataFile()

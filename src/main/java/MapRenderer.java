@@ -1621,7 +1621,7 @@ public final class MapRenderer extends GameState {
                 lastMobMapCheck = -1;
             }
             if (this.smoothScroll && lastMobMapCheck != mobIndex) {
-                overlayLayer = (byte[][]) null;
+                overlayLayer = null;
                 overlayLayer = new byte[viewportSize][viewportWidth];
             }
 
@@ -1831,16 +1831,16 @@ public final class MapRenderer extends GameState {
     /** Release the map layers. */
     public final void unloadMap() {
         // overlayLayer is left alone here. Only clearOverlay releases it.
-        objectLayer    = (byte[][]) null;
-        eventLayer     = (byte[][]) null;
-        collisionLayer = (byte[][]) null;
-        baseLayer      = (byte[][]) null;
+        objectLayer    = null;
+        eventLayer     = null;
+        collisionLayer = null;
+        baseLayer      = null;
         System.gc();
     }
 
     /** Release the overlay object layer. */
     public final void clearOverlay() {
-        this.overlayLayer = (byte[][]) null;
+        this.overlayLayer = null;
         System.gc();
     }
 
