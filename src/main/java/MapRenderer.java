@@ -1538,13 +1538,13 @@ public final class MapRenderer extends GameState {
      * as listed in "Map60/pxm.txt") with its mob and event overlays.
      *
      * mobIndex      : 0 = no mob overlay; otherwise row of "Map60/mob.txt"
-     * evenIndex     : row of "Map60/mev.txt"
+     * eventIndex    : row of "Map60/mev.txt"
      * targetTile    : event value that identifies the entry/spawn point
      * smoothScroll  : true to keep objects in the overlay layer
      *
      * Returns true on success, false on failure.
      */
-    public final boolean loadMap(int mapIndex, int mobIndex, int evenIndex,
+    public final boolean loadMap(int mapIndex, int mobIndex, int eventIndex,
                                  int targetTile, boolean smoothScroll) {
         // Layers are cleared first, so a failed load leaves them null rather than holding the
         // previous map.
@@ -1779,7 +1779,7 @@ public final class MapRenderer extends GameState {
 
             // ---- Step 4: load event overlay ----
             game.data.openTable("Map60/mev.txt", 0);
-            game.data.loadTable(evenIndex, 0);
+            game.data.loadTable(eventIndex, 0);
             game.loadMap("mev");
             eventData = loader.readEntry(loader.table[0][0] - 1);
             loader.closePack();
