@@ -193,9 +193,9 @@ public final class Actor
     setAnimation(p, a);
     targets = 0;
     enemies = 0;
-    for (int row = 0; row < map.viewportSize; row++)
+    for (int row = 0; row < map.mapHeight; row++)
     {
-      for (int col = 0; col < map.viewportWidth; col++)
+      for (int col = 0; col < map.mapWidth; col++)
       {
         if (map.eventLayer[row][col] == 3 && targets < 10)
         {
@@ -352,9 +352,9 @@ public final class Actor
 
   private void clearEvent(int e)
   {
-    for (int row = 0; row < map.viewportSize; row++)
+    for (int row = 0; row < map.mapHeight; row++)
     {
-      for (int col = 0; col < map.viewportWidth; col++)
+      for (int col = 0; col < map.mapWidth; col++)
       {
         if (map.eventLayer[row][col] == e)
         {

@@ -3175,10 +3175,10 @@ public final class GameCanvas extends Canvas implements Runnable
         game.setLife(game.players[0], data.table[0][count++], 100);
         skillState = 0;
         map.scrollAnimation = -1;
-        // An optional pair may follow: viewportWidth, then startX.
+        // An optional pair may follow: mapWidth, then startX.
         if (data.table[0][count] != data.endMarker)
         {
-          map.viewportWidth = data.table[0][count++];
+          map.mapWidth = data.table[0][count++];
           map.startX = data.table[0][count];
           map.startY = 0;
         }

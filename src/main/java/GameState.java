@@ -4,9 +4,9 @@
  */
 public class GameState
 {
-  //map size in tiles: viewportWidth columns, viewportSize rows
-  int viewportWidth;
-  int viewportSize;
+  //map size in tiles: mapWidth columns, mapHeight rows
+  int mapWidth;
+  int mapHeight;
   int mapPixelWidth;
   int mapPixelHeight;
   //layers indexed [row][col]

@@ -193,8 +193,8 @@ public final class MapRenderer extends GameState {
      */
     public final int getTileAtPixel(int pixelX, int pixelY, int layer) {
         // Integer division truncates toward zero, so negative pixels are tested as they are.
-        if (pixelX < 0 || pixelToTileX(pixelX) >= (this.viewportWidth) ||
-            pixelY < 0 || pixelToTileY(pixelY) >= (this.viewportSize)) {
+        if (pixelX < 0 || pixelToTileX(pixelX) >= (this.mapWidth) ||
+            pixelY < 0 || pixelToTileY(pixelY) >= (this.mapHeight)) {
             return -1;
         }
         return getTile(pixelToTileX(pixelX), pixelToTileY(pixelY), layer);
@@ -209,13 +209,13 @@ public final class MapRenderer extends GameState {
      *       3 : object layer
      *       4 : overlay object layer
      *
-     * tileX in [0, viewportWidth), tileY in [0, viewportSize); -1 otherwise.
+     * tileX in [0, mapWidth), tileY in [0, mapHeight); -1 otherwise.
      */
     public final int getTile(int tileX, int tileY, int layer) {
         // Layers are indexed [row][col]. Layers 1 to 4 return raw signed bytes, and only layer 0
         // is masked.
-        if (tileX < 0 || tileX >= (this.viewportWidth) ||
-            tileY < 0 || tileY >= (this.viewportSize)) {
+        if (tileX < 0 || tileX >= (this.mapWidth) ||
+            tileY < 0 || tileY >= (this.mapHeight)) {
             return -1;
         }
 
@@ -357,8 +357,8 @@ public final class MapRenderer extends GameState {
         int tileX = pixelToTileX(pixelX);
         int tileY = pixelToTileY(pixelY);
 
-        if (tileY < 0 || tileY >= (this.viewportSize) ||
-            tileX < 0 || tileX >= (this.viewportWidth)) {
+        if (tileY < 0 || tileY >= (this.mapHeight) ||
+            tileX < 0 || tileX >= (this.mapWidth)) {
             return -1;
         }
 
@@ -397,8 +397,8 @@ public final class MapRenderer extends GameState {
         // Scans one row only, at columns tileX - 1 and tileX.
         for (int row = tileY; row < tileY + 1; row++) {
             for (int col = tileX - 1; col < tileX + 1; col++) {
-                if (row < 0 || row >= (this.viewportSize) ||
-                    col < 0 || col >= (this.viewportWidth)) {
+                if (row < 0 || row >= (this.mapHeight) ||
+                    col < 0 || col >= (this.mapWidth)) {
                     continue;
                 }
                 tileValue = getTile(col, row, 3);
@@ -1330,7 +1330,7 @@ public final class MapRenderer extends GameState {
             int screenX = game.p1 - (camX % 16 > 0 ? camX % 16 : 0);
             int col = pixelToTileX(camX);
             while (screenX < game.p3) {
-                if (row >= 0 && row < viewportSize && col >= 0 && col < viewportWidth && baseLayer[row][col] == 0) {
+                if (row >= 0 && row < mapHeight && col >= 0 && col < mapWidth && baseLayer[row][col] == 0) {
                     height = screenY;
                     break;
                 }
@@ -1370,38 +1370,38 @@ public final class MapRenderer extends GameState {
                     int screenX = game.p1 - (camX % 16 > 0 ? camX % 16 : 0);
                     int col = pixelToTileX(camX);
                     while (screenX < game.p3) {
-                        if (row >= 0 && row < viewportSize && col >= 0 && col < viewportWidth) {
+                        if (row >= 0 && row < mapHeight && col >= 0 && col < mapWidth) {
                             if (getBaseTile(row, col) > 0) {
                                 drawObject(g, row, col, screenX, screenY, loopIndex, animFrame);
                             }
                             if (game.MenuPage == 6) {
                                 // Marker and hints belong to row + 1 but are drawn while visiting
-                                // row, at that row's bottom edge. The row < viewportSize - 1 guard
+                                // row, at that row's bottom edge. The row < mapHeight - 1 guard
                                 // keeps row + 1 inside the array.
-                                if (actors.showMarker && row < viewportSize - 1 && row + 1 == markerTile[1] && col == markerTile[0] && loopIndex == 1
+                                if (actors.showMarker && row < mapHeight - 1 && row + 1 == markerTile[1] && col == markerTile[0] && loopIndex == 1
                                         && objectLayer[row + 1][col] <= 0) {
                                     drawShadow(g, screenX, screenY + 16, animFrame);
                                 }
                                 // Step hints show only while the player's state is 2 or 4. The
                                 // count argument is the number drawn above the tile.
                                 if (actors.players[0].state == 2 || actors.players[0].state == 4) {
-                                    if (loopIndex == 1 && actors.players[0].facing == 64 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 8
-                                            || actors.players[0].facing == 256 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 9) {
+                                    if (loopIndex == 1 && actors.players[0].facing == 64 && row < mapHeight - 1 && collisionLayer[row + 1][col] == 8
+                                            || actors.players[0].facing == 256 && row < mapHeight - 1 && collisionLayer[row + 1][col] == 9) {
                                         drawStepHint(g, screenX, screenY + 16, animFrame, 5);
                                     }
-                                    if (loopIndex == 1 && row < viewportSize - 1 && (collisionLayer[row + 1][col] == 16 || collisionLayer[row + 1][col] == 17)) {
+                                    if (loopIndex == 1 && row < mapHeight - 1 && (collisionLayer[row + 1][col] == 16 || collisionLayer[row + 1][col] == 17)) {
                                         drawStepHint(g, screenX, screenY + 16, animFrame, 2);
                                     }
-                                    if (loopIndex == 1 && actors.players[0].facing == 64 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 10
-                                            || actors.players[0].facing == 256 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 13) {
+                                    if (loopIndex == 1 && actors.players[0].facing == 64 && row < mapHeight - 1 && collisionLayer[row + 1][col] == 10
+                                            || actors.players[0].facing == 256 && row < mapHeight - 1 && collisionLayer[row + 1][col] == 13) {
                                         drawStepHint(g, screenX, screenY + 16, animFrame, 2);
                                     }
-                                    if (loopIndex == 1 && actors.players[0].facing == 64 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 11
-                                            || actors.players[0].facing == 256 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 14) {
+                                    if (loopIndex == 1 && actors.players[0].facing == 64 && row < mapHeight - 1 && collisionLayer[row + 1][col] == 11
+                                            || actors.players[0].facing == 256 && row < mapHeight - 1 && collisionLayer[row + 1][col] == 14) {
                                         drawStepHint(g, screenX, screenY + 16, animFrame, 5);
                                     }
-                                    if (loopIndex == 1 && actors.players[0].facing == 64 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 12
-                                            || actors.players[0].facing == 256 && row < viewportSize - 1 && collisionLayer[row + 1][col] == 15) {
+                                    if (loopIndex == 1 && actors.players[0].facing == 64 && row < mapHeight - 1 && collisionLayer[row + 1][col] == 12
+                                            || actors.players[0].facing == 256 && row < mapHeight - 1 && collisionLayer[row + 1][col] == 15) {
                                         drawStepHint(g, screenX, screenY + 16, animFrame, 8);
                                     }
                                 }
@@ -1425,7 +1425,7 @@ public final class MapRenderer extends GameState {
                 int screenX = game.p1 - (camX % 16 > 0 ? camX % 16 : 0);
                 int col = pixelToTileX(camX);
                 while (screenX < game.p3 + 32) {
-                    if (row >= 0 && row < viewportSize && col >= 0 && col < viewportWidth) {
+                    if (row >= 0 && row < mapHeight && col >= 0 && col < mapWidth) {
                         if (!smoothScroll && objectLayer[row][col] > -1) {
                             drawTileLayer(g, row, col, screenX, screenY, 0, animFrame, objectLayer);
                         } else if (smoothScroll && overlayLayer[row][col] > -1) {
@@ -1448,7 +1448,7 @@ public final class MapRenderer extends GameState {
                 int col = pixelToTileX(camX);
                 while (screenX < game.p3 + 32) {
                     // Front parts always come from objectLayer, even when smoothScroll is set.
-                    if (row >= 0 && row < viewportSize && col >= 0 && col < viewportWidth && objectLayer[row][col] > -1) {
+                    if (row >= 0 && row < mapHeight && col >= 0 && col < mapWidth && objectLayer[row][col] > -1) {
                         drawTileLayer(g, row, col, screenX, screenY, 1, animFrame, objectLayer);
                     }
                     screenX += 16;
@@ -1585,33 +1585,33 @@ public final class MapRenderer extends GameState {
             }
 
             // Header: width and height in tiles, little-endian
-            this.viewportWidth  = ((mapData[3] & 0xFF) << 24)
+            this.mapWidth  = ((mapData[3] & 0xFF) << 24)
                         | ((mapData[2] & 0xFF) << 16)
                         | ((mapData[1] & 0xFF) << 8)
                         |  (mapData[0] & 0xFF);
             // Header bytes 0..3 hold the width and 4..7 hold the height, least significant byte
             // first. For example, 0x28 0x00 0x00 0x00 is 40 tiles.
-            mapPixelWidth = this.viewportWidth * 16;
-            this.viewportSize  = ((mapData[7] & 0xFF) << 24)
+            mapPixelWidth = this.mapWidth * 16;
+            this.mapHeight  = ((mapData[7] & 0xFF) << 24)
                         | ((mapData[6] & 0xFF) << 16)
                         | ((mapData[5] & 0xFF) << 8)
                         |  (mapData[4] & 0xFF);
 
             // Vertical scrolling only when the map is at least a screen high
-            if (viewportSize < game.hh / 16) {
+            if (mapHeight < game.hh / 16) {
                 // For example, a 208 px screen allows 13 rows, so a 12-row map does not scroll and
                 // is centred instead.
                 isReady = false;
             } else {
                 isReady = true;
             }
-            mapPixelHeight = this.viewportSize * 16;
+            mapPixelHeight = this.mapHeight * 16;
 
             // ---- Step 2: allocate tile layers ----
-            baseLayer      = new byte[viewportSize][viewportWidth];
-            collisionLayer = new byte[viewportSize][viewportWidth];
-            eventLayer     = new byte[viewportSize][viewportWidth];
-            objectLayer    = new byte[viewportSize][viewportWidth];
+            baseLayer      = new byte[mapHeight][mapWidth];
+            collisionLayer = new byte[mapHeight][mapWidth];
+            eventLayer     = new byte[mapHeight][mapWidth];
+            objectLayer    = new byte[mapHeight][mapWidth];
 
             this.smoothScroll = smoothScroll;
             // The overlay is rebuilt only when smoothScroll is set and the mob row differs from
@@ -1622,16 +1622,16 @@ public final class MapRenderer extends GameState {
             }
             if (this.smoothScroll && lastMobMapCheck != mobIndex) {
                 overlayLayer = null;
-                overlayLayer = new byte[viewportSize][viewportWidth];
+                overlayLayer = new byte[mapHeight][mapWidth];
             }
 
             // Base layer starts at byte 8, collision layer follows it
-            for (loopIndex = 0; loopIndex < viewportSize; loopIndex++) {
+            for (loopIndex = 0; loopIndex < mapHeight; loopIndex++) {
                 // The layout is an 8-byte header, then width*height base bytes, then width*height
                 // collision bytes. For a 40×15 map, base data spans bytes 8..607 and collision
                 // data spans 608..1207.
-                int rowOffset = 8 + loopIndex * this.viewportWidth;
-                for (innerIndex = 0; innerIndex < this.viewportWidth; innerIndex++) {
+                int rowOffset = 8 + loopIndex * this.mapWidth;
+                for (innerIndex = 0; innerIndex < this.mapWidth; innerIndex++) {
                     if (this.smoothScroll && lastMobMapCheck != mobIndex) {
                         overlayLayer[loopIndex][innerIndex] = -1;
                     }
@@ -1640,7 +1640,7 @@ public final class MapRenderer extends GameState {
                     // Values are stored as signed bytes. getBaseTile masks them back to 0..255,
                     // but collisionLayer reads them raw.
                     baseLayer[loopIndex][innerIndex] = (byte) (mapData[rowOffset + innerIndex] & 0xFF);
-                    collisionLayer[loopIndex][innerIndex] = (byte) (mapData[rowOffset + viewportWidth * viewportSize + innerIndex] & 0xFF);
+                    collisionLayer[loopIndex][innerIndex] = (byte) (mapData[rowOffset + mapWidth * mapHeight + innerIndex] & 0xFF);
                     eventLayer[loopIndex][innerIndex] = 0;
                 }
             }

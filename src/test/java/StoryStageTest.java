@@ -10,8 +10,8 @@ public class StoryStageTest
   {
     final GameCanvas c = Phone.startAtMainMenu();
     Phone.playFirstStage(c);
-    assertEquals(24, c.map.viewportWidth);
-    assertEquals(14, c.map.viewportSize);
+    assertEquals(24, c.map.mapWidth);
+    assertEquals(14, c.map.mapHeight);
     assertEquals(2, c.map.startX);
     assertEquals(11, c.map.startY);
     assertEquals(1000, c.map.frameCount);
