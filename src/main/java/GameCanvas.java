@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable
   int box1_h;
   int count;
   int margin;
-  int arrh;
+  int lineCount;
   int pages;
   int linesPerPage;
   int music;
@@ -1272,10 +1272,10 @@ public final class GameCanvas extends Canvas implements Runnable
           text2 = loadText(5);
           // The box is 9/11 of the screen width, with the division done first: ww 176 gives 144.
           box1_w = ww / 11 * 9;
-          textLines = data.wrapText(text2, box1_w - data.fontW[1] * 2, (data.fontH[1] + 5) * (arrh + 1), data.fontW[1],
+          textLines = data.wrapText(text2, box1_w - data.fontW[1] * 2, (data.fontH[1] + 5) * (lineCount + 1), data.fontW[1],
                                 data.fontH[1], 5);
-          arrh = textLines.length;
-          box1_h = 19 + (data.fontH[1] + 5) * (arrh + 1);
+          lineCount = textLines.length;
+          box1_h = 19 + (data.fontH[1] + 5) * (lineCount + 1);
           box1_x = half_ww - box1_w / 2;
           // margin splits the space between the 64 px panel top and the footer, and box1_y puts
           // the box centre halfway. hh 208 with a 16 px footer gives margin 64 and a centre at
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable
           drawFrameBox(g, box1_x, box1_y, box1_w, box1_h);
           tmpy = box1_y + 12;
           loop = 0;
-          while (loop < arrh)
+          while (loop < lineCount)
           {
             data.drawText(g, textLines[loop], half_ww, tmpy, 17, 1);
             tmpy += data.fontH[1] + 5;
@@ -1647,10 +1647,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             text1 = loadText(40);
             box1_w = ww / 11 * 9;
-            textLines = data.wrapText(text1, box1_w - data.fontW[1] * 2, (data.fontH[1] + 5) * arrh, data.fontW[1],
+            textLines = data.wrapText(text1, box1_w - data.fontW[1] * 2, (data.fontH[1] + 5) * lineCount, data.fontW[1],
                                   data.fontH[1], 5);
-            arrh = textLines.length;
-            box1_h = 19 + (data.fontH[1] + 5) * arrh;
+            lineCount = textLines.length;
+            box1_h = 19 + (data.fontH[1] + 5) * lineCount;
             box1_x = half_ww - box1_w / 2;
             box1_y = half_hh - box1_h / 2;
             redrawMenu = true;
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable
           drawFrameBox(g, box1_x, box1_y, box1_w, box1_h);
           tmpy = box1_y + 12;
           loop = 0;
-          while (loop < arrh)
+          while (loop < lineCount)
           {
             data.drawText(g, textLines[loop], half_ww, tmpy, 17, 1);
             tmpy += data.fontH[1] + 5;
@@ -1857,12 +1857,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 text1 = loadText(20);
                 box1_w = ww / 11 * 9;
                 textLines = data.wrapText(text1, box1_w - data.fontW[1] * 2,
-                                      (data.fontH[1] + data.fontH[1] / 2) * (arrh + 1), data.fontW[1],
+                                      (data.fontH[1] + data.fontH[1] / 2) * (lineCount + 1), data.fontW[1],
                                       data.fontH[1], data.fontH[1] / 2);
-                arrh = textLines.length;
+                lineCount = textLines.length;
                 // Line pitch is fontH + fontH / 2, and one extra line is left for text2. fontH 12
                 // with two lines gives 48 - 6 + 18 * 3 = 96.
-                box1_h = data.fontH[1] * 4 - data.fontH[1] / 2 + (data.fontH[1] + data.fontH[1] / 2) * (arrh + 1);
+                box1_h = data.fontH[1] * 4 - data.fontH[1] / 2 + (data.fontH[1] + data.fontH[1] / 2) * (lineCount + 1);
                 box1_x = half_ww - box1_w / 2;
                 margin = (hh - 64 - menuImages[2].getHeight()) / 2;
                 box1_y = hh - menuImages[2].getHeight() - margin - box1_h / 2;
@@ -1884,10 +1884,10 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               text1 = loadText(21);
               box1_w = ww / 11 * 9;
-              textLines = data.wrapText(text1, box1_w - data.fontW[1] * 2, (data.fontH[1] + data.fontH[1] / 2) * arrh,
+              textLines = data.wrapText(text1, box1_w - data.fontW[1] * 2, (data.fontH[1] + data.fontH[1] / 2) * lineCount,
                                     data.fontW[1], data.fontH[1], data.fontH[1] / 2);
-              arrh = textLines.length;
-              box1_h = data.fontH[1] * 4 - data.fontH[1] / 2 + (data.fontH[1] + data.fontH[1] / 2) * arrh;
+              lineCount = textLines.length;
+              box1_h = data.fontH[1] * 4 - data.fontH[1] / 2 + (data.fontH[1] + data.fontH[1] / 2) * lineCount;
               box1_x = half_ww - box1_w / 2;
               margin = (hh - 64 - menuImages[2].getHeight()) / 2;
               box1_y = hh - menuImages[2].getHeight() - margin - box1_h / 2;
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable
           drawFrameBox(g, box1_x, box1_y, box1_w, box1_h);
           tmpy = box1_y + data.fontH[1] * 2;
           loop = 0;
-          while (loop < arrh)
+          while (loop < lineCount)
           {
             data.drawText(g, textLines[loop], half_ww, tmpy, 17, 1);
             tmpy += data.fontH[1] + data.fontH[1] / 2;
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable
           drawFrameBox(g, box1_x, box1_y, box1_w, box1_h);
           tmpy = box1_y + data.fontH[1] * 2;
           loop = 0;
-          while (loop < arrh)
+          while (loop < lineCount)
           {
             data.drawText(g, textLines[loop], half_ww, tmpy, 17, 1);
             tmpy += data.fontH[1] + data.fontH[1] / 2;
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable
         text1 = loadText(10);
         linesPerPage = 4;
         menutxt = data.wrapText(text1, ww - 20, (data.fontH[0] + 10) * linesPerPage, data.fontW[0], data.fontH[0], 10);
-        arrh = menutxt.length;
+        lineCount = menutxt.length;
         pages = data.pageCount(linesPerPage);
         page = 0;
         redrawPage = true;
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable
       loop = 0;
       // Lines on this page: linesPerPage, except that the last page shows the remainder, or a full
       // page when the count divides evenly. 10 lines at 4 per page show 4, 4 and 2.
-      while (loop < (page != pages - 1 ? linesPerPage : arrh % linesPerPage == 0 ? linesPerPage : arrh % linesPerPage))
+      while (loop < (page != pages - 1 ? linesPerPage : lineCount % linesPerPage == 0 ? linesPerPage : lineCount % linesPerPage))
       {
         data.drawText(g, menutxt[page * linesPerPage + loop], p1 + 10, p2 + 120 + loop * (data.fontH[0] + 10), 20, 0);
         loop++;
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable
         linesPerPage = 4;
         data.setLineBreak(';');
         menutxt = data.wrapText(text1, ww - 20, (data.fontH[0] + 10) * linesPerPage, data.fontW[0], data.fontH[0], 10);
-        arrh = menutxt.length;
+        lineCount = menutxt.length;
         pages = data.pageCount(linesPerPage);
         page = 0;
         redrawPage = true;
@@ -2181,11 +2181,11 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           menutxt = data.wrapText(text2, count, (data.fontH[1] + data.fontH[1] / 3) * 5, data.fontW[1], data.fontH[1],
                                   data.fontH[1] / 3);
-          arrh = menutxt.length;
+          lineCount = menutxt.length;
         }
         else
         {
-          arrh = 0;
+          lineCount = 0;
         }
         // Story levels show a title with the stage number, level + 1.
         if (game.level <= 14)
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable
         tmpy += data.fontH[1] * 2;
       }
       loop = 0;
-      while (loop < arrh)
+      while (loop < lineCount)
       {
         data.drawText(g, menutxt[loop], half_ww, tmpy, 17, 1);
         tmpy += data.fontH[1] + data.fontH[1] / 3;
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 data.fontW[0], data.fontH[0], data.fontH[0] / 2);
         // text1 becomes the title only after the body has been wrapped into menutxt.
         text1 = loadText(27);
-        arrh = menutxt.length;
+        lineCount = menutxt.length;
         pages = data.pageCount(linesPerPage);
         page = 0;
         redrawPage = true;
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public final void draw_Help_Page(Graphics g)
   {
     loop = 0;
-    while (loop < (page != pages - 1 ? linesPerPage : arrh % linesPerPage == 0 ? linesPerPage : arrh % linesPerPage))
+    while (loop < (page != pages - 1 ? linesPerPage : lineCount % linesPerPage == 0 ? linesPerPage : lineCount % linesPerPage))
     {
       data.drawText(g, menutxt[page * linesPerPage + loop], half_ww, box1_y + loop * (data.fontH[0] + 2), 17, 0);
       loop++;
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable
           tileBackground(g, _back);
           drawTitleBar(g, menuImages[0], p2 + 64, hh - 64, 0, 7224631, text1);
           loop = 0;
-          while (loop < (page != pages - 1 ? linesPerPage : arrh % linesPerPage == 0 ? linesPerPage : arrh % linesPerPage))
+          while (loop < (page != pages - 1 ? linesPerPage : lineCount % linesPerPage == 0 ? linesPerPage : lineCount % linesPerPage))
           {
             data.drawText(g, menutxt[page * linesPerPage + loop], half_ww,
                           box1_y + loop * (data.fontH[0] + data.fontH[0] / 2), 17, 0);
@@ -2609,14 +2609,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 (data.fontH[0] + data.fontH[0] / 2) * linesPerPage, data.fontW[0], data.fontH[0],
                                 data.fontH[0] / 2);
         text1 = loadText(36);
-        arrh = menutxt.length;
+        lineCount = menutxt.length;
         if (langSel == 3)
         {
-          pages = arrh / linesPerPage + (arrh + 4 % linesPerPage > 0 ? 1 : 0) - 1;
+          pages = lineCount / linesPerPage + (lineCount + 4 % linesPerPage > 0 ? 1 : 0) - 1;
         }
         else
         {
-          pages = arrh / linesPerPage + (arrh % linesPerPage > 0 ? 1 : 0);
+          pages = lineCount / linesPerPage + (lineCount % linesPerPage > 0 ? 1 : 0);
         }
         page = 0;
         redrawPage = true;
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     loop = 0;
-    while (loop < (page != pages - 1 ? linesPerPage : arrh % linesPerPage == 0 ? linesPerPage : arrh % linesPerPage))
+    while (loop < (page != pages - 1 ? linesPerPage : lineCount % linesPerPage == 0 ? linesPerPage : lineCount % linesPerPage))
     {
       data.drawText(g, menutxt[page * linesPerPage + loop], half_ww, box1_y + loop * (data.fontH[0] + 2), 17, 0);
       loop++;
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends Canvas implements Runnable
             linesPerPage = 5;
             menutxt = data.wrapText(text1, areaW - data.fontW[0] * 4, (data.fontH[0] + data.fontH[0] / 2) * linesPerPage,
                                     data.fontW[0], data.fontH[0], data.fontH[0] / 2);
-            arrh = menutxt.length;
+            lineCount = menutxt.length;
             box1_x = p1;
             box1_y = p2;
             box1_w = ww;
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             menutxt = data.wrapText(text1, box1_w - 20, (data.fontH[0] + data.fontH[0] / 2) * linesPerPage,
                                     data.fontW[0], data.fontH[0], data.fontH[0] / 2);
-            arrh = menutxt.length;
+            lineCount = menutxt.length;
           }
           pages = data.pageCount(linesPerPage);
           menu = 0;
@@ -4024,8 +4024,8 @@ public final class GameCanvas extends Canvas implements Runnable
           box1_w = ww / 11 * 9;
           menutxt = data.wrapText(text1, box1_w - data.fontW[1] * 2, (data.fontH[1] + data.fontH[1] / 2) * 5,
                                   data.fontW[1], data.fontH[1], data.fontH[1] / 2);
-          arrh = menutxt.length;
-          box1_h = 19 + (data.fontH[1] + 5) * (arrh + 1);
+          lineCount = menutxt.length;
+          box1_h = 19 + (data.fontH[1] + 5) * (lineCount + 1);
           box1_x = half_ww - box1_w / 2;
           box1_y = half_hh - box1_h / 2;
           text2 = loadText(26);
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable
             data.closePack();
             data.drawImage(g, image, half_ww, box1_y + data.fontH[0] * 2, 17);
             loop = 0;
-            while (loop < (menu != pages - 1 ? linesPerPage : arrh % linesPerPage == 0 ? linesPerPage : arrh % linesPerPage))
+            while (loop < (menu != pages - 1 ? linesPerPage : lineCount % linesPerPage == 0 ? linesPerPage : lineCount % linesPerPage))
             {
               data.drawText(g, menutxt[menu * linesPerPage + loop], box1_x + data.fontW[0] * 2,
                             box1_y + data.fontH[0] * 3 + image.getHeight() + loop * (data.fontH[0] + data.fontH[0] / 2),
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable
               drawPlainBox(g, box1_x, box1_y, box1_w, box1_h);
             }
             loop = 0;
-            while (loop < (menu != pages - 1 ? linesPerPage : arrh % linesPerPage == 0 ? linesPerPage : arrh % linesPerPage))
+            while (loop < (menu != pages - 1 ? linesPerPage : lineCount % linesPerPage == 0 ? linesPerPage : lineCount % linesPerPage))
             {
               data.drawText(g, menutxt[menu * linesPerPage + loop], box1_x + 10,
                             box1_y + 12 + loop * (data.fontH[0] + 7), 20, 0);
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable
           drawFrameBox(g, box1_x, box1_y, box1_w, box1_h);
           tmpy = box1_y + data.fontH[1];
           loop = 0;
-          while (loop < arrh)
+          while (loop < lineCount)
           {
             data.drawText(g, menutxt[loop], half_ww, tmpy, 17, 1);
             tmpy += data.fontH[1] + data.fontH[1] / 2;

@@ -26,7 +26,7 @@ public class LoadingBriefingTest
     assertTrue(steps.size() > 10);
     Phone.screen(c, 16, 0);
     assertEquals("Stage 1", new String(c.text1));
-    assertTrue(c.arrh > 0);
+    assertTrue(c.lineCount > 0);
     Phone.press(c, 53);
     Phone.waitFor("the stage to load", () -> c.gmi == 17);
     Phone.waitFor("play", () -> c.gmi == 20);
